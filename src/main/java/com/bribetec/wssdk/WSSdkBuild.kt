@@ -17,6 +17,6 @@ object WSSdkBuild {
         settings.mode = TDRemoteConfigSettings.TDRemoteConfigMode.NORMAL
     }
 
-    fun readThinkingDataConfig(config: JSONObject) {
+    fun readThinkingDataConfig(config: JSONObject?) {
     }
 }

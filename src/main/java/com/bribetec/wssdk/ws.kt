@@ -326,7 +326,7 @@ object ws {
         // The code comes from the AppLovin SDK configuration for the Application held by
         // AppManager.
         val countryCode =
-            AppLovinSdk.getInstance(AppManager.getApplication()).configuration.countryCode
+            AppLovinSdk.getInstance(AppManager.application).configuration.countryCode
         return countryCode
     }
 
@@ -838,7 +838,7 @@ object ws {
          * @param productInfos 查询到的商品。
          *   参考：IapProductInfo
          */
-        override fun onQueryGoods(responseCode: Int, productInfos: MutableList<IapProductInfo>?) {
+        override fun onQueryGoods(responseCode: Int, productInfos: List<IapProductInfo>?) {
             Log.i(
                 TAG,
                 "ws.queryGoods: billingResult=[$responseCode] productDetailsList=[$productInfos]"
@@ -880,7 +880,7 @@ object ws {
          */
         override fun onPurchasesUpdated(
             responseCode: Int,
-            purchases: MutableList<IapPurchaseInfo>?,
+            purchases: List<IapPurchaseInfo>?,
             isRestore: Boolean
         ) {
             Log.i(
@@ -895,16 +895,15 @@ object ws {
          */
         override fun onSubsStatus(
             responseCode: Int,
-            currentPurchases: MutableList<IapPurchaseInfo>?
+            currentPurchases: List<IapPurchaseInfo>
         ) {
             Log.i(
                 TAG,
                 "ws.onSubsStatus.callback: billingResult=[$responseCode] purchases=[$currentPurchases]"
             )
             val jsonArray = JSONArray()
-            // A null list sends no callback at all. A non-null list sends one callback holding
-            // only SUBS items, which may be "[]".
-            currentPurchases?.also { purchasedList ->
+            // One callback holding only SUBS items, which may be "[]".
+            currentPurchases.also { purchasedList ->
                 for (item in purchasedList) {
                     Log.i(
                         TAG,
@@ -1038,7 +1037,7 @@ object ws {
     private fun sendPurchaseCallBack(
         productId: String,
         responseCode: Int,
-        purchases: MutableList<IapPurchaseInfo>?,
+        purchases: List<IapPurchaseInfo>?,
         isRestore: Boolean
     ) {
         // 1、遍历

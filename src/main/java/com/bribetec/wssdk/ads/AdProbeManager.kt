@@ -154,7 +154,7 @@ object AdProbeManager : InternalAdsListener {
             return
         }
 
-        if (AppManager.currentActivity == null) {
+        if (AppManager.getCurrentActivity() == null) {
             Log.d(ws.TAG, "AdProbe: activity not ready, scheduling retry")
             // Activity retries repeat every 3 s with no limit while PENDING, and they do not count
             // toward retryCount.
@@ -200,8 +200,8 @@ object AdProbeManager : InternalAdsListener {
 
     private fun scheduleLoadRetry() {
         val intervals = RETRY_DELAYS_MS
-        // retryCount is incremented before this runs, so the first failure waits 5000 ms, then
-        // 10000, 20000 and 40000. Every later failure waits 40000 ms.
+        // retryCount is incremented after this runs, so the first failure waits 3000 ms, then
+        // 5000, 10000, 20000 and 40000. Every later failure waits 40000 ms.
         val delay = if (retryCount >= 0 && retryCount < intervals.size) intervals[retryCount]
                     else intervals.last()
 
@@ -236,8 +236,8 @@ object AdProbeManager : InternalAdsListener {
         if (status != Status.PENDING) return
 
         Log.w(ws.TAG, "AdProbe: load failed, code=[${adInfo.errorCode}] msg=[${adInfo.errorMessage}]")
-        retryCount++
         scheduleLoadRetry()
+        retryCount++
     }
 
     /** 首填广告展示 - 转发给 RewardWaterfallManager */

@@ -90,7 +90,7 @@ class AdSession(
      */
     private var tuId = ""
     /**
-     * updateAdInfo copies this into AdInfo.preload. A non-preload loadAd on a Loading or Loaded
+     * updateAdInfo copies this into AdInfo.isPreload. A non-preload loadAd on a Loading or Loaded
      * session resets it to false.
      */
     private var isPreload: Boolean = false
@@ -212,7 +212,7 @@ class AdSession(
                 this.isPreload = false
                 this.tuId = tuId
                 adInfo.tuId = tuId
-                adInfo.preload = false
+                adInfo.isPreload = false
             }
             if (state == STATE.Loaded) {
                 onAdLoadHitCache()
@@ -285,7 +285,7 @@ class AdSession(
                 }
                 // The managers' eCPM values are divided by 1000 to give revenue per impression.
                 // For example, 2.5 becomes 0.0025. The value is 0.0 when no manager exists.
-                requestData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.backupEcpm?.div(1000) ?: 0.0)
+                requestData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.getBackupEcpm()?.div(1000) ?: 0.0)
                 requestData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
                 requestData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
                 // Caller fields are copied after the built-in keys and replace any with the same
@@ -658,7 +658,7 @@ class AdSession(
         params.putDouble("value", adInfo.revenue ?: 0.0)
         params.putString("currency", "USD")
         // Sends a Firebase ad_impression event with the application as the Context.
-        FirebaseManager.logEvent(AppManager.getApplication() as Context, "ad_impression", params)
+        FirebaseManager.logEvent(AppManager.application as Context, "ad_impression", params)
 
         // adjust 广告收益事件
         trackAdjustEvent(revenue)
@@ -684,7 +684,7 @@ class AdSession(
         this.adInfo.adType = adType.toString()
         this.adInfo.tuId = this.tuId
         adInfo.tuId = this.tuId
-        adInfo.preload = isPreload
+        adInfo.isPreload = isPreload
         adInfo.waterfallName = this.name
         adInfo.waterfallTag = this.tag
 
@@ -722,7 +722,7 @@ class AdSession(
             commonData.put("ad_review_creative_id", adInfoTmp.adReviewCreativeIdentifier)
             commonData.put("ad_waterfall_name", name)
             commonData.put("ad_waterfall_tag", tag)
-            commonData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.backupEcpm?.div(1000) ?: 0.0)
+            commonData.put("max_backup_fill_revenue", AdsManager.getWaterfallManager(adType)?.getBackupEcpm()?.div(1000) ?: 0.0)
             commonData.put("max_winner_fill_revenue", AdsManager.getWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
             commonData.put("ws_winner_fill_revenue", AdsManager.getWSWaterfallManager(adType)?.ecpm?.div(1000) ?: 0.0)
 

@@ -71,7 +71,7 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
                     Thread.sleep(AUTOFILL_MONITOR_INTERVAL_MILLIS)
                     // Auto fill is only retried every 300000 ms (5 minutes) while an activity is
                     // in the foreground.
-                    if (AppManager.currentActivity != null) {
+                    if (AppManager.getCurrentActivity() != null) {
                         startAutoFill()
                     }
                 } catch (e: Exception) {
@@ -132,7 +132,7 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
 
     private fun getWinnerWaterfallManager(adType: ADType): IWaterfallManager? {
         val ecpm0 = getWaterfallManager(adType)?.ecpm ?: 0.0
-        val ecpm1 = getWSWaterfallManager(adType)?.priorityEcpm ?: 0.0
+        val ecpm1 = getWSWaterfallManager(adType)?.getPriorityEcpm() ?: 0.0
         // Ties go to the AdsWaterfallManager, and a missing manager counts as 0.0. Banner has no
         // WS manager, so it always resolves to the first manager.
         return if (ecpm0 >= ecpm1) {
@@ -388,7 +388,7 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
     private fun updateRequestEcpmRange(adType: ADType) {
         val ecpm = getWaterfallManager(adType)?.ecpm ?: 0.0
         val valueRate = if (adType == ADType.RewardVideo) 0.5 else 0.2
-        val userValue = ws.userValue
+        val userValue = ws.getUserValue()
         // ecpmMin = max(maxEcpm ?: 0.0, userValue * valueRate)，ecpmMax = ecpmMin * 3
         val ecpmMin = max(ecpm, userValue * valueRate)
         val ecpmMax = ecpmMin * 3

@@ -43,7 +43,7 @@ class AdsWaterfall(
      * decimals through a Locale.US string so the decimal separator is a dot. For example, price
      * 0.0012345678 gives 1.2345678, which is formatted and parsed back as 1.234568.
      */
-    fun getEcpm(): Double {
+    val ecpm: Double get() {
         if (!isReady()) return 0.0
         return String.format(Locale.US, "%.6f", adSession?.getPrice()?.times(1000) ?: 0.0)
             .toDouble()

@@ -32,6 +32,7 @@ import com.bribetec.wssdk.ws.ADType
 import com.bribetec.wssdk.ws.TAG
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -899,7 +900,7 @@ class AdsWaterfallManager(
                     index = i,
                     name = config.name,
                     adUnitId = config.adUnitId,
-                    isBenchmark = config.benchmark || config.name.equals("default", ignoreCase = true),
+                    isDefault = config.benchmark || config.name.equals("default", ignoreCase = true),
                     isReady = waterfall?.isReady() == true,
                     ecpm = waterfall?.ecpm ?: 0.0,
                     tag = config.tag,
@@ -914,10 +915,10 @@ class AdsWaterfallManager(
             configTag = configTag,
             configVersion = configVersion,
             subConfigTag = subConfigTag,
-            currentMainIndex = mainWaterfall?.let { getWaterfallIndex(it) } ?: -1,
+            mainLayerIndex = mainWaterfall?.let { getWaterfallIndex(it) } ?: -1,
             maxFillCount = maxFillCount,
-            fillCount = getFillCount(),
-            fillEcpm = getEcpm(),
+            readyPoolFillCount = getFillCount(),
+            winnerEcpm = getEcpm(),
             backupEcpm = getBackupEcpm(),
             environmentHeatScore = getEnvironmentHeatScore(),
             layers = layers
@@ -939,7 +940,7 @@ class AdsWaterfallManager(
 
         val mainWaterfall = getWaterfallByAdUnitId(command.mainAdUnitId)
         if (mainWaterfall == null || mainWaterfall.config?.benchmark == true) {
-            strategyCommandSlot.applyOrClear(command, applied = false)
+            strategyCommandSlot.applyOrClear(command, isValid = false)
             restoreStrategyOverrides()
             return
         }
@@ -949,7 +950,7 @@ class AdsWaterfallManager(
         if (command.maxFillCount > 0) {
             maxFillCount = max(FILL_COUNT_MIN, command.maxFillCount)
         }
-        strategyCommandSlot.applyOrClear(command, applied = true)
+        strategyCommandSlot.applyOrClear(command, isValid = true)
         pinStrategyMainAndOptimize(command, mainWaterfall)
     }
 
@@ -1310,7 +1311,7 @@ class AdsWaterfallManager(
     /**
      * Posts one load request for the waterfall. A policy timing delay, when present, replaces the
      * wait and allows only one such pending task per unit. While overrides are active the task can
-     * be cancelled and retimed, and at run time it is held back when dispatch is not allowed.
+     * be cancelled and retimed; at run time ScheduleWaterfallTask drops it when dispatch is not allowed.
      */
     private fun scheduleWaterfall(waterfall: AdsWaterfall, reason: String,
                                    delayMillis: Long, initialWait: Long) {
@@ -1319,54 +1320,17 @@ class AdsWaterfallManager(
         val adUnitId = waterfall.adUnitId
         val initialTime = requestPolicyClock()
         val optimizingTimingDelay = optTimingDelay(waterfall, reason)
-        var timingToken: Any? = null
-        var cancelled = false
+        val timingToken = Ref.ObjectRef<Any?>()
+        val cancelled = Ref.BooleanRef()
         if (optimizingTimingDelay != null) {
             if (pendingOptTiming.containsKey(adUnitId)) return
-            timingToken = Object().also { pendingOptTiming[adUnitId] = it }
+            timingToken.element = Object().also { pendingOptTiming[adUnitId] = it }
         }
 
-        // 请求策略解除时取消该任务，并按剩余等待时间重新调度
-        fun registerRestore(task: Runnable) {
-            // Each task is registered at most once, even when it is parked again after a blocked
-            // run.
-            if (policyTasks.containsKey(task)) return
-            policyTasks[task] = {
-                cancelled = true
-                mainHandler.removeCallbacks(task)
-                val nextDelay = when {
-                    timingToken == null -> delayMillis
-                    waterfall.failedCount > 0 && (optimizeAutoGroup || reason == "retry") -> getRetryInterval(waterfall)
-                    else -> optimizeDelayMillis
-                }
-                scheduleWaterfall(waterfall, reason, nextDelay,
-                    max(0L, nextDelay - (requestPolicyClock() - initialTime)))
-            }
-        }
-
-        val task = object : Runnable {
-            override fun run() {
-                // The flag stops a cancelled task even when it was posted through a replaced
-                // postWaterfallTask that removeCallbacks cannot reach.
-                if (cancelled) return
-                policyTasks.remove(this)
-                // The identity check keeps a stale task from removing a newer task's token for the
-                // same unit.
-                if (timingToken != null && pendingOptTiming[adUnitId] === timingToken) pendingOptTiming.remove(adUnitId)
-                // A blocked task is parked in policyTasks and sent only when
-                // releaseRequestPolicyTasks reschedules it.
-                if (!canDispatchRequestPolicy(waterfall)) {
-                    registerRestore(this)
-                    return
-                }
-                lastPolicyRequestMillis[adUnitId] = requestPolicyClock()
-                waterfall.loadAd(makeTuByPreloadReason(waterfall.config?.tag, adType, reason), true)
-                lastLoadAdTimeMap[adUnitId] = System.nanoTime()
-            }
-        }
+        val task = ScheduleWaterfallTask(cancelled, timingToken, this, adUnitId, waterfall, reason, initialTime, delayMillis)
         // Registered before posting, so a policy release can retime it even before it first runs.
         if (hasRequestPolicyOverrides()) {
-            registerRestore(task)
+            scheduleWaterfallRegisterRestore(this, cancelled, timingToken, waterfall, reason, delayMillis, initialTime, task)
         }
         postWaterfallTask(task, optimizingTimingDelay ?: initialWait)
     }
@@ -1410,7 +1374,7 @@ class AdsWaterfallManager(
     internal fun canDispatchRequestPolicy(waterfall: AdsWaterfall): Boolean {
         if (waterfall == mainWaterfall || waterfall == backupWaterfall || waterfall == benchmarkWaterfall ||
             !hasRequestPolicyOverrides()) return true
-        if (getFillCount() + adWaterfallMap.values.count { it.isLoading } >= maxFillCount) {
+        if (getFillCount() + adWaterfallMap.values.count { it.isLoading() } >= maxFillCount) {
             diagnoseRequestPolicy("pool_full")
             return false
         }
@@ -1630,6 +1594,27 @@ class AdsWaterfallManager(
 
     companion object {
         private const val DEBUG = false
+
+        // 请求策略解除时取消该任务，并按剩余等待时间重新调度
+        internal fun scheduleWaterfallRegisterRestore(
+            manager: AdsWaterfallManager, cancelled: Ref.BooleanRef, token: Ref.ObjectRef<Any?>,
+            waterfall: AdsWaterfall, reason: String, delayMillis: Long, queuedAt: Long, task: Runnable
+        ) {
+            // Each task is registered at most once, even when it is parked again after a blocked
+            // run.
+            if (manager.policyTasks.containsKey(task)) return
+            manager.policyTasks[task] = {
+                cancelled.element = true
+                manager.mainHandler.removeCallbacks(task)
+                val nextDelay = when {
+                    token.element == null -> delayMillis
+                    waterfall.failedCount > 0 && (manager.optimizeAutoGroup || reason == "retry") -> manager.getRetryInterval(waterfall)
+                    else -> manager.optimizeDelayMillis
+                }
+                manager.scheduleWaterfall(waterfall, reason, nextDelay,
+                    max(0L, nextDelay - (manager.requestPolicyClock() - queuedAt)))
+            }
+        }
 
         /**
          * Only these types read a remote config, take a request policy and fill automatically.

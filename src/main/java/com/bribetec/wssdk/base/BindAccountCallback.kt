@@ -36,7 +36,7 @@ class BindAccountCallback(gaid: String?, androidId: String?,
         Log.i(ws.TAG, "bind account. onResponse: $response")
         // Any status other than 200, including other 2xx codes, leaves the bound values untouched,
         // so a later bind retries.
-        if (response.code() != 200) {
+        if (response.code != 200) {
             return
         }
             Settings.edit().run {

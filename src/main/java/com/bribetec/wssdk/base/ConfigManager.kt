@@ -106,7 +106,7 @@ object ConfigManager {
         val userId = Settings.getString(Settings.ID.USER_ID.toString())
         if (userId.isNotBlank()) return "activation:$userId"
         val distinctId =
-            try { ThinkingDataManager.distinctId } catch (_: Exception) { "" }
+            try { ThinkingDataManager.getDistinctId() } catch (_: Exception) { "" }
         return if (distinctId.isNotBlank()) "distinct:$distinctId" else ""
     }
 

@@ -39,7 +39,7 @@ internal object HttpClient {
         // 没有 token 时, 仅执行无 token 的接口
         if (!NO_TOKEN_CMD_SET.contains(cmd) && token.isBlank()) {
             Log.d(TAG, "UserStrategyModelManager.HttpClient.request url=[${cmd}]")
-            Activator.activate(AppManager.getApplication() as Context)
+            Activator.activate(AppManager.application as Context)
             return null
         }
 
@@ -59,7 +59,7 @@ internal object HttpClient {
         return reqBuilder.build()
     }
 
-    private fun getServerAddress(): String {
+    private fun getServerAddress(): String? {
         return ConfigManager.getString("server_address")
     }
 

@@ -115,6 +115,8 @@ object UserPropertyManager : Settings.SPChangedListener {
 
             Settings.ID.USER_COUNTRY_MAX ->
                 notifyUserPropertyChanged(UP_COUNTRY)
+
+            else -> {}
         }
     }
 
@@ -271,7 +273,7 @@ object UserPropertyManager : Settings.SPChangedListener {
         val req = JSONObject().apply {
             put("ad_id", Settings.getString(Settings.ID.GOOGLE_AD_ID.toString()))
             put("adjust_id", Settings.getString(Settings.ID.ADJUST_ID.toString()))
-            put("package_name", AppManager.getApplication()?.packageName ?: "")
+            put("package_name", AppManager.application?.packageName ?: "")
             put("uid", Settings.getString(Settings.ID.USER_ID.toString()))
         }
 
@@ -392,6 +394,12 @@ object UserPropertyManager : Settings.SPChangedListener {
 
     internal fun onFirstFillEcpmReady(firstFillEcpm: Double) {
     }
+
+    /**
+     * 广告请求策略使用的用户等级。SDK 中没有记录游戏等级的地方，因此总是返回 null，
+     * 设置了 min_user_level 的规则不会命中。
+     */
+    internal fun gameLevel(identity: String): Int? = null
 
     fun getAllUserPropertyJson(): String {
         val props = JSONObject()
@@ -575,7 +583,7 @@ object UserPropertyManager : Settings.SPChangedListener {
     // 优先取 AppLovin SDK 配置中的国家码，获取异常时回退到 SP 缓存。
     private fun getCountry(): String {
         val fromMax = try {
-            AppLovinSdk.getInstance(AppManager.getApplication()).configuration.countryCode
+            AppLovinSdk.getInstance(AppManager.application).configuration.countryCode
         } catch (t: Exception) {
             // This return leaves getCountry with the SP cached value only when the AppLovin lookup
             // throws. A null country code from the SDK gives "" without consulting SP.

@@ -262,7 +262,7 @@ object UserStrategyModelManager {
 
             "app_media_ad_name" -> appAdName.lowercase()
 
-            "country_code" -> ws.countryCode.lowercase()
+            "country_code" -> ws.getCountryCode().lowercase()
 
             else -> ""
         }

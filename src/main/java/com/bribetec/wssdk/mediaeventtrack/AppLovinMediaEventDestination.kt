@@ -10,7 +10,7 @@ import java.math.BigDecimal
  * Forwards events to the AppLovin SDK only when the name and parameters match one of the
  * whitelists below. Anything else is dropped with a warning.
  */
-private class AppLovinMediaEventDestination(
+internal class AppLovinMediaEventDestination(
     context: Context
 ) : MediaEventDestination {
     override val name: String = "applovin"

@@ -10,7 +10,6 @@ import com.adjust.sdk.AdjustEvent
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
-import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams
 import com.android.billingclient.api.BillingResult
@@ -30,13 +29,10 @@ import com.bribetec.wssdk.base.Settings.ID
 import com.bribetec.wssdk.thinkingdata.SamplingHandler
 import com.bribetec.wssdk.thinkingdata.ThinkingDataManager
 import com.bribetec.wssdk.ws
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.IOException
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 internal object IAPManager {
     private const val RETRY_MAX_COUNT = 20
@@ -57,7 +53,7 @@ internal object IAPManager {
 
     private const val PAYLOAD_MAX_LENGTH = 64
 
-    private var DEBUG = false
+    internal var DEBUG = false
 
     internal interface InternalIAPListener {
         fun onInitialized()
@@ -71,7 +67,8 @@ internal object IAPManager {
         fun onQueryGoods(result: Int, productInfoList: List<IapProductInfo>?)
     }
 
-    private var internalIapListener: InternalIAPListener? = null
+    internal var internalIapListener: InternalIAPListener? = null
+        private set
 
     internal var mainHandler = Handler(Looper.getMainLooper())
 
@@ -155,7 +152,7 @@ internal object IAPManager {
                     list.add(purchaseInfo)
                 }
             }
-            internalIapListener?.onPurchasesUpdated(billingResult.responseCode, list, false)
+            internalIapListener?.onPurchasesUpdated(billingResult.responseCode, list, isRestore)
         }
     }
 
@@ -217,39 +214,10 @@ internal object IAPManager {
                     .build()
         }
         // Every failed setup or disconnect schedules another init with a growing delay.
-        billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingServiceDisconnected() {
-                if (DEBUG) {
-                    Log.i(ws.TAG, "IAP.onBillingServiceDisconnected")
-                }
-                retryInit(context)
-            }
-
-            override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (DEBUG) {
-                    Log.i(
-                        ws.TAG,
-                        "IAP.onBillingSetupFinished: billingResult=[$billingResult]"
-                    )
-                }
-                when (billingResult.responseCode) {
-                    BillingResponseCode.OK -> {
-                        onInitialized()
-                    }
-
-                    BillingResponseCode.BILLING_UNAVAILABLE, BillingResponseCode.USER_CANCELED -> {
-                        retryInit(context)
-                    }
-
-                    else -> {
-                        retryInit(context)
-                    }
-                }
-            }
-        })
+        billingClient.startConnection(InitBillingListener(context))
     }
 
-    private fun retryInit(context: Context) {
+    internal fun retryInit(context: Context) {
         retryInitCount++
         mainHandler.postDelayed(
             { init(context) },
@@ -523,23 +491,11 @@ internal object IAPManager {
             } else if (productType == BillingClient.ProductType.SUBS) {
                 listSubs.add(productId)
             }
-            queryGoods(
-                listInApp,
-                listSubs,
-                object : InternalQueryGoodsListener {
-                    override fun onQueryGoods(
-                        result: Int,
-                        productInfoList: List<IapProductInfo>?
-                    ) {
-                        if (result == BillingResponseCode.OK && productInfoList != null && productInfoList.size > 0) {
-                            startPurchase(productInfoList[0], activity, developerPayload)
-                        }
-                    }
-                })
+            queryGoods(listInApp, listSubs, StartPurchaseQueryListener(productId, activity, developerPayload))
         }
     }
 
-    private fun startPurchase(
+    internal fun startPurchase(
         productInfo: IapProductInfo,
         activity: Activity,
         payload: String?
@@ -641,7 +597,7 @@ internal object IAPManager {
         return newPayload
     }
 
-    private fun handlePurchase(purchase: Purchase, isRestore: Boolean) {
+    internal fun handlePurchase(purchase: Purchase, isRestore: Boolean) {
         if (purchase.products.size == 0) {
             return
         }
@@ -686,7 +642,7 @@ internal object IAPManager {
         }
         // A blank payload leaves the purchase info's own payload unchanged.
         if (payload.isNotBlank()) {
-            purchaseInfo.payload = payload
+            purchaseInfo.setPayload(payload)
         }
 
         // add to verify list
@@ -742,56 +698,17 @@ internal object IAPManager {
         val tdData = purchaseInfo.buildTDData()
         Log.d("ws", "IAP.verify orderId=[${purchaseInfo.orderId}]")
         purchaseInfo.isVerifying = true
-        var verifyErrorCode = 0
-        var isValid = false
-        var shouldRetry = true
+        val verifyErrorCode = Ref.IntRef()
+        val isValid = Ref.BooleanRef()
+        val shouldRetry = Ref.BooleanRef().apply { element = true }
         HttpClient.send(
             "/purchase/google/transaction/verify",
             dataToVerify,
-            object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    // request failed: reported as a request error and retried
-                    Log.e(
-                        ws.TAG,
-                        "IAP.onVerifyFailed e=[${e.message}] orderId=[${purchaseInfo.orderId}]"
-                    )
-                    onVerifyResponse(
-                        purchaseInfo,
-                        false,
-                        shouldRetry,
-                        verifyErrorCode,
-                        tdData
-                    )
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    try {
-                        val data = JSONObject(response.body?.string() ?: "")
-                        verifyErrorCode = data.optInt("errorCode", -2)
-                        isValid = data.optBoolean("isValid")
-                        Log.i(ws.TAG, "IAP.onVerified data=[$data]")
-                        // Only errorCode 0 or 74003 ends the retries. A missing errorCode reads as
-                        // -2, and a body that is not JSON leaves the code at 0 with shouldRetry
-                        // still true, so both are retried.
-                        if (verifyErrorCode == 0 || verifyErrorCode == 74003) {
-                            shouldRetry = false
-                        }
-                    } catch (e: Exception) {
-                        Log.w(ws.TAG, "IAP.onVerified e=[$e]")
-                    }
-                    onVerifyResponse(
-                        purchaseInfo,
-                        isValid,
-                        shouldRetry,
-                        verifyErrorCode,
-                        tdData
-                    )
-                }
-            }
+            VerifyPurchaseCallback(tdData, purchaseInfo, isValid, shouldRetry, verifyErrorCode)
         )
     }
 
-    private fun onVerifyResponse(
+    internal fun onVerifyResponse(
         purchaseInfo: InternalPurchaseInfo,
         verifyResult: Boolean,
         shouldRetry: Boolean,
@@ -976,7 +893,7 @@ internal object IAPManager {
         }
     }
 
-    private fun savePurchaseInfoSubs() {
+    internal fun savePurchaseInfoSubs() {
         val jsonArray = JSONArray()
         for (purchaseInfo in purchaseInfoMapSubs.values) {
             jsonArray.put(purchaseInfo.toJSONString())
@@ -1160,21 +1077,7 @@ internal object IAPManager {
                 } else if (productType == BillingClient.ProductType.SUBS) {
                     listSubs.addAll(list)
                 }
-                queryGoods(
-                    listInApp,
-                    listSubs,
-                    object : InternalQueryGoodsListener {
-                        override fun onQueryGoods(
-                            result: Int,
-                            productInfoList: List<IapProductInfo>?
-                        ) {
-                            if (result == BillingResponseCode.OK && productInfoList != null && productInfoList.isNotEmpty()) {
-                                for (purchase in currentInappToAckList) {
-                                    handlePurchase(purchase, true)
-                                }
-                            }
-                        }
-                    })
+                queryGoods(listInApp, listSubs, RestoreQueryListener(currentInappToAckList))
             }
 
             if (productType == BillingClient.ProductType.INAPP) {
@@ -1306,50 +1209,20 @@ internal object IAPManager {
             "ws",
             "IAP.checkSubsStatus orderId=[${purchaseInfo.orderId}] productId=[${purchaseInfo.productId}] purchaseToken=[${purchaseInfo.purchaseToken}]"
         )
-        var isSubsAvailable: Boolean? = null
+        val isSubsAvailable = Ref.ObjectRef<Boolean>()
         HttpClient.send(
             "/purchase/google/transaction/query",
             dataToCheck,
-            object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    onCheckSubsStatusResponse(purchaseInfo, false, isSubsAvailable)
-                    Log.w(
-                        ws.TAG,
-                        "IAP.onSubsCheckFailed retry: e=[${e.message}] call=[$call]  orderId=[${purchaseInfo.orderId}]"
-                    )
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    try {
-                        val data = JSONObject(response.body?.string() ?: "")
-                        // A missing errorCode reads as -1, which counts as a failed check.
-                        val errorCode = data.optInt("errorCode", -1)
-                        isSubsAvailable = data.optBoolean("isActive", false)
-                        val expiryTimeMillis =
-                            data.optString("expiryTimeMillis", "0")
-                        val isAutoRenewing =
-                            data.optString("isAutoRenewing", "false")
-                        if (DEBUG) {
-                            Log.d(
-                                ws.TAG,
-                                "IAP.onSubsStatus response:\ncall=[$call]\nresponse=[$response]\nerrorCode=[$errorCode]\nisActive=[$isSubsAvailable]\nexpiredTime=[$expiryTimeMillis]\nisAutoRenewing=[$isAutoRenewing]"
-                            )
-                        }
-                        onCheckSubsStatusResponse(purchaseInfo, errorCode == 0, isSubsAvailable)
-                    } catch (e: Exception) {
-                        Log.w(ws.TAG, "IAP.onSubsStatus response: e=[$e]")
-                        onCheckSubsStatusResponse(purchaseInfo, false, isSubsAvailable)
-                    }
-                }
-            })
+            CheckSubsStatusCallback(purchaseInfo, isSubsAvailable)
+        )
     }
 
-    private fun onCheckSubsStatusResponse(
+    internal fun onCheckSubsStatusResponse(
         purchaseInfo: IapPurchaseInfo,
         requestResult: Boolean,
         isSubsAvailable: Boolean?
     ) {
-        // Only a request that returned errorCode 0 produces a report. A failed or unparsable check
+        // Only a request answered with HTTP 200 and a body produces a report. A failed check
         // reports nothing for that item.
         if (!requestResult) {
             return

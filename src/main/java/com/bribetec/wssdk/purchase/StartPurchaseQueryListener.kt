@@ -11,7 +11,7 @@ import com.bribetec.wssdk.ws
 class StartPurchaseQueryListener(
     private val productId: String,
     private val activity: Activity,
-    private val developerPayload: String
+    private val developerPayload: String?
 ) : IAPManager.InternalQueryGoodsListener {
 
     override fun onQueryGoods(result: Int, productInfoList: List<IapProductInfo>?) {
@@ -32,7 +32,7 @@ class StartPurchaseQueryListener(
             // A null or empty list and a non-OK result are all reported as ITEM_UNAVAILABLE. No
             // listener means no report.
             IAPManager.internalIapListener?.onPurchasesUpdated(
-                responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
+                result = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                 null, false
             )
         }

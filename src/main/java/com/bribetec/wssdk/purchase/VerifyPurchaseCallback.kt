@@ -33,7 +33,7 @@ class VerifyPurchaseCallback(
         dataObject.put("exp_msg", e.message ?: "")
         IAPManager.onVerifyResponse(
             purchaseInfo = purchaseInfo,
-            verified = verifyResult.element,
+            verifyResult = verifyResult.element,
             shouldRetry = shouldRetry.element,
             verifyErrorCode = verifyErrorCode.element,
             dataObject

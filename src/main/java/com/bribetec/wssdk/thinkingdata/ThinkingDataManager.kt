@@ -643,6 +643,13 @@ object ThinkingDataManager : SP.SPChangedListener {
         track(event, properties)
     }
 
+    /**
+     * 广告请求策略生效事件
+     */
+    internal fun trackAdRequestPolicyApply(properties: JSONObject) {
+        trackInternalEvent(EVENT_PREFIX_INTERNAL + "ad_request_policy_apply", properties)
+    }
+
     internal fun trackSamplingWhitelistAddEvent(reason: String) {
         try {
             // Goes straight to track(), bypassing both media tracking and sampling.
@@ -835,6 +842,23 @@ object ThinkingDataManager : SP.SPChangedListener {
                 e
             )
             ""
+        }
+    }
+
+    /**
+     * 对接TD OPS：ConfigManager 的远程配置快照 {configId: {templateId: value}}，出错时返回 null
+     */
+    internal fun opsRemoteConfigRoot(): Any? {
+        return try {
+            // toString() 为整份数据的 JSON
+            TDRemoteConfig.getData()
+        } catch (e: Exception) {
+            Log.e(
+                TAG,
+                "opsRemoteConfigRoot error",
+                e
+            )
+            null
         }
     }
 

@@ -46,7 +46,7 @@ object AppLovinManager : IMediation {
         Log.i(TAG, "AppLovinManager.init")
         // With no current activity, SDK start is deferred to the lifecycle callback. If
         // application is also null, nothing starts and the listener is never called.
-        if (AppManager.currentActivity != null) {
+        if (AppManager.getCurrentActivity() != null) {
             initSDK(context, listener)
         } else {
             AppManager.application?.registerActivityLifecycleCallbacks(

@@ -62,7 +62,7 @@ class MaxBannerAd(adUnitId: String, activity: Activity, adslistener: MaxAdListen
         val rootParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         activity.addContentView(relativePanel, rootParam)
         relativePanel.addView(adView)
-        relativePanel.verticalGravity = Gravity.BOTTOM
+        relativePanel.setVerticalGravity(Gravity.BOTTOM)
         relativePanel.bringToFront()
         // Banner height in dp, converted to px with the screen density. For example, 50 dp at
         // density 2.0 gives 100 px.
@@ -90,24 +90,24 @@ class MaxBannerAd(adUnitId: String, activity: Activity, adslistener: MaxAdListen
         val offsetX = (adPosition.dpOffsetX * d).toInt()
         val offsetY = (adPosition.dpOffsetY * d).toInt()
         if (adPosition.vertical == ws.ADPositionVertical.CENTER) {
-            relativePanel.verticalGravity = Gravity.CENTER_VERTICAL
+            relativePanel.setVerticalGravity(Gravity.CENTER_VERTICAL)
             params.topMargin = offsetY
         } else if (adPosition.vertical == ws.ADPositionVertical.TOP) {
-            relativePanel.verticalGravity = Gravity.TOP
+            relativePanel.setVerticalGravity(Gravity.TOP)
             params.topMargin = offsetY
         } else if (adPosition.vertical == ws.ADPositionVertical.BOTTOM) {
-            relativePanel.verticalGravity = Gravity.BOTTOM
+            relativePanel.setVerticalGravity(Gravity.BOTTOM)
             params.bottomMargin = offsetY
         }
 
         if (adPosition.horizontal == ws.ADPositionHorizontal.CENTER) {
-            relativePanel.horizontalGravity = Gravity.CENTER_HORIZONTAL
+            relativePanel.setHorizontalGravity(Gravity.CENTER_HORIZONTAL)
             params.leftMargin = offsetX
         } else if (adPosition.horizontal == ws.ADPositionHorizontal.LEFT) {
-            relativePanel.horizontalGravity = Gravity.LEFT
+            relativePanel.setHorizontalGravity(Gravity.LEFT)
             params.leftMargin = offsetX
         } else if (adPosition.horizontal == ws.ADPositionHorizontal.RIGHT) {
-            relativePanel.horizontalGravity = Gravity.RIGHT
+            relativePanel.setHorizontalGravity(Gravity.RIGHT)
             params.rightMargin = offsetX
         }
 

@@ -41,13 +41,13 @@ internal class WSAdsWaterfall(
     val ecpm: Double
         get() {
             return if (!isReady()) 0.0 else
-                String.format(Locale.US, "%.6f", (adSession?.price ?: 0.0) * 1000).toDouble()
+                String.format(Locale.US, "%.6f", (adSession?.getPrice() ?: 0.0) * 1000).toDouble()
         }
 
     val priorityEcpm: Double
         get() {
             return if (!isReady()) 0.0 else {
-                String.format(Locale.US, "%.6f", (adSession?.priorityPrice ?: 0.0) * 1000).toDouble()
+                String.format(Locale.US, "%.6f", (adSession?.getPriorityPrice() ?: 0.0) * 1000).toDouble()
             }
         }
 

@@ -40,7 +40,7 @@ internal class WSAdsWaterfallManager(
     // 是否已初始化
     private var hasInitialized = false
 
-    override fun getName(): String {
+    override val name: String get() {
         return "WS"
     }
 
@@ -172,7 +172,7 @@ internal class WSAdsWaterfallManager(
 
             val reportObj = JSONObject()
             try {
-                reportObj.put("ad_mediation_name", getName())
+                reportObj.put("ad_mediation_name", name)
                 reportObj.put("ad_type", adType)
                 reportObj.put("ad_config_tag", configTag)
                 reportObj.put("ad_config_version", configVersion)

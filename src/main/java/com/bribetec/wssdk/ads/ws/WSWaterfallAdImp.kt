@@ -9,6 +9,10 @@ import com.bribetec.wssdk.ads.WsAd
 import com.bribetec.wssdk.ads.ws.adapters.WSAdapterFactory
 import com.bribetec.wssdk.ws
 
+// 激励与插屏共用同一实现，按 pid 配置的广告类型分支
+typealias WSRewardedAd = WSWaterfallAdImp
+typealias WSInterstitialAd = WSWaterfallAdImp
+
 /**
  * 瀑布流广告实现类
  */
@@ -96,7 +100,7 @@ class WSWaterfallAdImp(
     internal fun loadAdInternal() {
         val pidConfing = waterfallConfig.pidList?.get(curPidLoadIndex) ?: return
         val adapter = WSAdapterFactory.getAdapter(pidConfing.platform) ?: return
-        if (!adapter.isInitialized) {
+        if (!adapter.isInitialized()) {
             initializeCount++
             if (initializeCount <= MAX_INIT_COUNT) {
                 adapter.initialize(waterfallConfig.platformAppId, object : IAdapterInitListener {

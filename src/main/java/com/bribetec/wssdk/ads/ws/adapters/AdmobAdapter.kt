@@ -25,8 +25,7 @@ class AdmobAdapter : IWSAdsAdapter {
     var rewaredAd: RewardedAd? = null
     var interstitialAd: InterstitialAd? = null
 
-    override val isInitialized: Boolean
-        get() {
+    override fun isInitialized(): Boolean {
             return try {
                 // Readiness is read from the MobileAds entry of the adapter status map. Any
                 // exception counts as not initialized.
@@ -38,7 +37,7 @@ class AdmobAdapter : IWSAdsAdapter {
 
     override fun initialize(appId: String, listener: IAdapterInitListener) {
         MobileAds.initialize(AppManager.application as Context) { status ->
-            if (this.isInitialized) {
+            if (this.isInitialized()) {
                 listener.onInitialized()
             } else {
                 listener.onInitializeFailed(-1, "")
@@ -98,6 +97,7 @@ class AdmobAdapter : IWSAdsAdapter {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 this@AdmobAdapter.rewaredAd = null
+                this@AdmobAdapter.isRewardedReady = false
                 adInfo.errorCode = adError.code
                 adInfo.errorMessage = adError.message
                 listener.onAdShowFailed(adInfo)
@@ -171,6 +171,7 @@ class AdmobAdapter : IWSAdsAdapter {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 this@AdmobAdapter.interstitialAd = null
+                this@AdmobAdapter.isInterstitialReady = false
                 adInfo.errorCode = adError.code
                 adInfo.errorMessage = adError.message
                 listener.onAdShowFailed(adInfo)

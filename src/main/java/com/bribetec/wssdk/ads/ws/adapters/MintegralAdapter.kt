@@ -177,8 +177,7 @@ class MintegralAdapter : IWSAdsAdapter {
             }
 
             override fun onVideoComplete(mBridgeIds: MBridgeIds?) {
-                // Video completion is reported as a close
-                listener.onAdClosed(adInfo)
+
             }
 
             override fun onEndcardShow(mBridgeIds: MBridgeIds?) {

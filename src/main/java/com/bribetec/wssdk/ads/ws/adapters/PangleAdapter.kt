@@ -74,11 +74,11 @@ class PangleAdapter : IWSAdsAdapter {
             config,
             object : PAGSdk.PAGInitCallback {
                 override fun success() {
-                    listener.onInitializeSuccess()
+                    listener.onInitialized()
                 }
 
                 override fun fail(code: Int, msg: String?) {
-                    listener.onInitializeFailed(code, msg)
+                    listener.onInitializeFailed(code, msg ?: "")
                 }
             }
         )

@@ -1,0 +1,163 @@
+// Stand-in for the SDK's own server (ws_config.json base.server_address): a plain local HTTP server
+// for runs and tests. Request and reply shapes follow the callers in com.bribetec.wssdk.base and .purchase.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class WsServerStandIn {
+
+    public static final int DEFAULT_PORT = 18080;
+
+    /** One received request: method, path, the x-auth-token header (null if absent) and the body text. */
+    public static final class Received {
+        public final String method;
+        public final String path;
+        public final String authToken;
+        public final String body;
+
+        Received(String method, String path, String authToken, String body) {
+            this.method = method;
+            this.path = path;
+            this.authToken = authToken;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " token=" + authToken + " body=" + body;
+        }
+    }
+
+    private final HttpServer server;
+    private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private final AtomicInteger userSeq = new AtomicInteger();
+
+    private WsServerStandIn(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts on 127.0.0.1:port; port 0 takes any free port. */
+    public static WsServerStandIn start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        WsServerStandIn s = new WsServerStandIn(http);
+        http.createContext("/", s::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "ws-server-standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        return s;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The value for ws_config.json base.server_address: scheme and host, no trailing slash. */
+    public String address() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A copy of the requests received so far, oldest first. */
+    public List<Received> requests() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** The requests received so far on one path, oldest first. */
+    public List<Received> requests(String path) {
+        List<Received> out = new ArrayList<>();
+        for (Received r : requests()) {
+            if (r.path.equals(path)) out.add(r);
+        }
+        return out;
+    }
+
+    public void clearRequests() {
+        received.clear();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String method = ex.getRequestMethod();
+            String path = ex.getRequestURI().getPath();
+            String body;
+            try (InputStream in = ex.getRequestBody()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            received.add(new Received(method, path, ex.getRequestHeaders().getFirst("x-auth-token"), body));
+            System.out.println("[WsServerStandIn] " + method + " " + path);
+
+            int status = 200;
+            String reply;
+            switch (path) {
+                case "/app/activate":
+                case "/app/upgrade": {
+                    // Activator reads err_code, err_msg and data.{user_id, token, exp_date, activation_info.activate_timestamp}.
+                    int n = userSeq.incrementAndGet();
+                    long now = System.currentTimeMillis() / 1000;
+                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"user_id\":\"standin-user-" + n
+                            + "\",\"token\":\"standin-token-" + n + "-" + Long.toHexString(System.nanoTime())
+                            + "\",\"exp_date\":0,\"activation_info\":{\"activate_timestamp\":" + now + "}}}";
+                    break;
+                }
+                case "/app/account/bind":
+                    // BindAccountCallback reads only the HTTP status (200 = bound).
+                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\"}";
+                    break;
+                case "/app/get_attribution":
+                    // UserPropertyManager reads err_code and data.{imp_campaigns, install_*}.
+                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"imp_campaigns\":[],\"install_campaign\":\"\","
+                            + "\"install_media_source\":\"\",\"install_media_adgroup_name\":\"\",\"install_media_ad_name\":\"\"}}";
+                    break;
+                case "/purchase/google/transaction/verify":
+                    // Always refused. IAPManager reads errorCode/isValid (74003 = invalid order, no retry);
+                    // the unused VerifyPurchaseCallback would read err_code, which says the same.
+                    reply = "{\"errorCode\":74003,\"isValid\":false,\"err_code\":74003,\"err_msg\":\"invalid order\"}";
+                    break;
+                case "/purchase/google/transaction/query":
+                    // Always not active. IAPManager reads errorCode/isActive/expiryTimeMillis/isAutoRenewing;
+                    // the unused CheckSubsStatusCallback would read err_code and data.subscriptionState.
+                    reply = "{\"errorCode\":0,\"isActive\":false,\"expiryTimeMillis\":\"0\",\"isAutoRenewing\":\"false\","
+                            + "\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"subscriptionState\":\"SUBSCRIPTION_STATE_EXPIRED\"}}";
+                    break;
+                default:
+                    status = 404;
+                    reply = "{\"err_code\":1000,\"err_msg\":\"unknown path\"}";
+            }
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(status, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        WsServerStandIn s = start(port);
+        System.out.println("[WsServerStandIn] listening on " + s.address());
+        Thread.currentThread().join();
+    }
+}
