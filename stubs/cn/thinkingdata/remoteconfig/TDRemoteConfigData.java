@@ -11,10 +11,10 @@ public final class TDRemoteConfigData {
         this.root = root;
     }
 
-    /** The config with this id, or null when there is none. */
+    /** The config with this id; an empty one when there is none (the caller chains get(...).get(...).configValue()). */
     public Config get(String configId) {
         JSONObject config = root.optJSONObject(configId);
-        return config == null ? null : new Config(config);
+        return new Config(config == null ? new JSONObject() : config);
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class TDRemoteConfigData {
             this.templates = templates;
         }
 
-        /** The template's value, or null when the config has no such template. */
+        /** The template's value; one whose configValue() is null when the config has no such template. */
         public Value get(String templateId) {
             Object value = templates.opt(templateId);
-            return value == null || value == JSONObject.NULL ? null : new Value(value);
+            return new Value(value == JSONObject.NULL ? null : value);
         }
     }
 
@@ -43,9 +43,9 @@ public final class TDRemoteConfigData {
             this.value = value;
         }
 
-        /** The value as text: a string as is, a JSON object or array as JSON text. */
+        /** The value as text: a string as is, a JSON object or array as JSON text; null when there is none. */
         public String configValue() {
-            return value.toString();
+            return value == null ? null : value.toString();
         }
     }
 }
