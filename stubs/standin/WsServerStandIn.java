@@ -10,9 +10,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +46,7 @@ public final class WsServerStandIn {
     private final HttpServer server;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger userSeq = new AtomicInteger();
+    private final Map<String, ArrayDeque<Object[]>> nextAnswers = new HashMap<>();
 
     private WsServerStandIn(HttpServer server) {
         this.server = server;
@@ -95,6 +99,21 @@ public final class WsServerStandIn {
         received.clear();
     }
 
+    /** Test setting: the next request on path gets this status and body instead of the usual reply (queued, once each). */
+    public synchronized void answerNext(String path, int status, String body) {
+        nextAnswers.computeIfAbsent(path, k -> new ArrayDeque<>()).add(new Object[] {status, body});
+    }
+
+    /** Drops the answers set by answerNext that no request has taken. */
+    public synchronized void clearAnswers() {
+        nextAnswers.clear();
+    }
+
+    private synchronized Object[] takeAnswer(String path) {
+        ArrayDeque<Object[]> queue = nextAnswers.get(path);
+        return queue == null ? null : queue.poll();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
@@ -108,7 +127,11 @@ public final class WsServerStandIn {
 
             int status = 200;
             String reply;
-            switch (path) {
+            Object[] answer = takeAnswer(path);
+            if (answer != null) {
+                status = (Integer) answer[0];
+                reply = (String) answer[1];
+            } else switch (path) {
                 case "/app/activate":
                 case "/app/upgrade": {
                     // Activator reads err_code, err_msg and data.{user_id, token, exp_date, activation_info.activate_timestamp}.
@@ -129,15 +152,14 @@ public final class WsServerStandIn {
                             + "\"install_media_source\":\"\",\"install_media_adgroup_name\":\"\",\"install_media_ad_name\":\"\"}}";
                     break;
                 case "/purchase/google/transaction/verify":
-                    // Always refused. IAPManager reads errorCode/isValid (74003 = invalid order, no retry);
-                    // the unused VerifyPurchaseCallback would read err_code, which says the same.
-                    reply = "{\"errorCode\":74003,\"isValid\":false,\"err_code\":74003,\"err_msg\":\"invalid order\"}";
+                    // Always refused. VerifyPurchaseCallback reads err_code (74003 = invalid order, no retry),
+                    // err_msg and data.
+                    reply = "{\"err_code\":74003,\"err_msg\":\"invalid order\"}";
                     break;
                 case "/purchase/google/transaction/query":
-                    // Always not active. IAPManager reads errorCode/isActive/expiryTimeMillis/isAutoRenewing;
-                    // the unused CheckSubsStatusCallback would read err_code and data.subscriptionState.
-                    reply = "{\"errorCode\":0,\"isActive\":false,\"expiryTimeMillis\":\"0\",\"isAutoRenewing\":\"false\","
-                            + "\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"subscriptionState\":\"SUBSCRIPTION_STATE_EXPIRED\"}}";
+                    // Always not active. CheckSubsStatusCallback reads err_code, err_msg and
+                    // data.{latestOrderId, subscriptionState, lineItems[].expiryTime}.
+                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"subscriptionState\":\"SUBSCRIPTION_STATE_EXPIRED\"}}";
                     break;
                 default:
                     status = 404;

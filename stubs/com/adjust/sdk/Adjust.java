@@ -23,6 +23,7 @@ public class Adjust {
     // Recorded calls, readable by tests in this package.
     static final List<AdjustEvent> trackedEvents = new ArrayList<>();
     static final Map<String, String> globalCallbackParameters = new LinkedHashMap<>();
+    static String startedAppToken;
 
     private static String adid;
     private static AdjustAttribution attribution;
@@ -34,6 +35,7 @@ public class Adjust {
 
     public static synchronized void initSdk(AdjustConfig adjustConfig) {
         adid = storedId(adjustConfig.context, "adid");
+        startedAppToken = adjustConfig.appToken;
         Log.i(TAG, "initSdk appToken=[" + adjustConfig.appToken + "] environment=[" + adjustConfig.environment + "] adid=[" + adid + "]");
         for (OnAdidReadListener reader : pendingAdidReaders) {
             deliverAdid(reader, adid);

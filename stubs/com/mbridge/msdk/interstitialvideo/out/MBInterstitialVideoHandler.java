@@ -1,5 +1,5 @@
 // Stand-in for the Mintegral interstitial-video handler (no network): load fills (load success,
-// then video load success); show reports show and close, each posted on the main looper.
+// then video load success); show reports show, video complete and close, each posted on the main looper.
 package com.mbridge.msdk.interstitialvideo.out;
 
 import android.content.Context;
@@ -37,6 +37,7 @@ public class MBInterstitialVideoHandler {
         }
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> l.onAdShow(ids));
+        handler.post(() -> l.onVideoComplete(ids));
         handler.post(() -> l.onAdClose(ids, new RewardInfo()));
     }
 }

@@ -17,7 +17,7 @@ import com.bribetec.wssdk.ws
 import org.json.JSONObject
 
 internal object AdjustManager : Settings.SPChangedListener {
-    private var hasFirstResumed = false
+    internal var hasFirstResumed = false
     private val SESSION_CALLBACK_PARAMS_LIST = listOf(
         Settings.ID.USER_ID,
         Settings.ID.THINKING_DATA_ID
@@ -246,9 +246,9 @@ internal object AdjustManager : Settings.SPChangedListener {
     }
 
     /**
-     * Activate事件
+     * Activate事件. Called from init and from AppManager on each activity resume.
      */
-    private fun sendActivate() {
+    internal fun sendActivate() {
         // Activation is sent at most once per stored flag. The flag is set even when no activate
         // token is configured, so a token added later does not trigger it.
         if ((hasFirstResumed || AppManager.getCurrentActivity() != null) && !Settings.getBoolean(

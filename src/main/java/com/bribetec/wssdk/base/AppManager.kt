@@ -4,7 +4,8 @@
  * foreground transitions to send an app-open event. It also mirrors connectivity into a stored
  * flag and binds the handler used for external callbacks. The current activity is held weakly from
  * resume until pause, with a reflection lookup as a fallback. Activity resumes drive the ad
- * request policy, consent, remote-config retry, ad autofill and a one-time age-signal check.
+ * request policy, consent, remote-config retry, ad autofill, the Adjust activate event and a
+ * one-time age-signal check.
  */
 package com.bribetec.wssdk.base
 
@@ -24,6 +25,7 @@ import android.util.Log
 
 import androidx.lifecycle.ProcessLifecycleOwner
 
+import com.bribetec.wssdk.adjust.AdjustManager
 import com.bribetec.wssdk.ads.AdsManager
 import com.bribetec.wssdk.ads.request.AdRequestPolicyRuntime
 import com.bribetec.wssdk.agesignals.AgeSignalsManager
@@ -133,6 +135,9 @@ object AppManager {
             Activator.initUMP()
             FirebaseManager.retryFetchIfNeeded()
             AdsManager.startAutoFill()
+            // Adjust's activate event waits for the first resume.
+            AdjustManager.hasFirstResumed = true
+            AdjustManager.sendActivate()
 
             // The age-signal check runs once per process, 3 seconds after the first resume. If no
             // activity is present then, the flag resets so a later resume retries.

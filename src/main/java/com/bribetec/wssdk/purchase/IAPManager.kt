@@ -441,7 +441,10 @@ internal object IAPManager {
         iapPurchaseInfo.isRestore = true
         iapPurchaseInfo.purchaseTime = purchase.purchaseTime
         iapPurchaseInfo.verifyState = ws.PurchaseVerifyState.NOT_START
-        iapPurchaseInfo.purchaseState = purchase.purchaseState
+        iapPurchaseInfo.updatePurchaseState(
+            BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(),
+            purchase.purchaseState
+        )
 
         iapPurchaseInfo.purchaseToken = purchase.purchaseToken
 

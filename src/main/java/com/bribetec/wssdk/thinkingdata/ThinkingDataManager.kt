@@ -149,6 +149,8 @@ object ThinkingDataManager : SP.SPChangedListener {
             val fetchStatusData = statusData?.toString() ?: ""
             // Cached so a listener registered later still receives the latest status.
             cachedFetchStatusData = fetchStatusData
+            // 拉取完成后保存运营配置快照，供广告请求策略读取
+            ConfigManager.captureWSRemoteConfigSnapshot()
             //通知配置表更新
             ConfigManager.notifyWSRemoteConfigUpdated()
 

@@ -523,7 +523,7 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 	private void initGoogleAuth() {
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().requestId().build();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id)).requestEmail().requestId().build();
 		mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 		mAuth = FirebaseAuth.getInstance();
 	}

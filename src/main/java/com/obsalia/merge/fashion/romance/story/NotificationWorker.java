@@ -1,11 +1,13 @@
 package com.obsalia.merge.fashion.romance.story;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -42,8 +44,13 @@ public class NotificationWorker extends Worker {
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("com.unity.NotificationID", id);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
             int iconId = this.getApplicationContext().getApplicationInfo().icon;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From API 26 a notification on a channel that does not exist is not shown.
+                notificationManager.createNotificationChannel(new NotificationChannel("default_channel",
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), "default_channel")
                     .setContentTitle(title)
                     .setContentText(message)
