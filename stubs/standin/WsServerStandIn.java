@@ -25,12 +25,12 @@ public final class WsServerStandIn {
 
     /** One received request: method, path, the x-auth-token header (null if absent) and the body text. */
     public static final class Received {
-        public final String method;
-        public final String path;
+        private final String method;
+        private final String path;
         public final String authToken;
         public final String body;
 
-        Received(String method, String path, String authToken, String body) {
+        private Received(String method, String path, String authToken, String body) {
             this.method = method;
             this.path = path;
             this.authToken = authToken;
@@ -66,21 +66,8 @@ public final class WsServerStandIn {
         return s;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** The value for ws_config.json base.server_address: scheme and host, no trailing slash. */
-    public String address() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** A copy of the requests received so far, oldest first. */
-    public List<Received> requests() {
+    private List<Received> requests() {
         synchronized (received) {
             return new ArrayList<>(received);
         }
@@ -93,10 +80,6 @@ public final class WsServerStandIn {
             if (r.path.equals(path)) out.add(r);
         }
         return out;
-    }
-
-    public void clearRequests() {
-        received.clear();
     }
 
     /** Test setting: the next request on path gets this status and body instead of the usual reply (queued, once each). */
@@ -174,12 +157,5 @@ public final class WsServerStandIn {
         } finally {
             ex.close();
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        WsServerStandIn s = start(port);
-        System.out.println("[WsServerStandIn] listening on " + s.address());
-        Thread.currentThread().join();
     }
 }

@@ -23,10 +23,10 @@ import org.json.JSONObject;
 public final class TDAnalytics {
     static final String TAG = "TDStandIn";
 
-    public static final String TYPE_TRACK = "track";
-    public static final String TYPE_FIRST = "track_first";
-    public static final String TYPE_UPDATABLE = "track_update";
-    public static final String TYPE_OVERWRITABLE = "track_overwrite";
+    private static final String TYPE_TRACK = "track";
+    static final String TYPE_FIRST = "track_first";
+    static final String TYPE_UPDATABLE = "track_update";
+    static final String TYPE_OVERWRITABLE = "track_overwrite";
 
     private static final String PREFS = "td_standin";
     private static final String KEY_DISTINCT_ID = "distinct_id";
@@ -43,25 +43,19 @@ public final class TDAnalytics {
     /** One accepted event as it would have been sent. */
     public static final class TrackedEvent {
         /** TYPE_TRACK, TYPE_FIRST, TYPE_UPDATABLE or TYPE_OVERWRITABLE. */
-        public final String type;
+        private final String type;
         public final String name;
         /** The first-check id or the update/overwrite id; null for plain events. */
-        public final String eventId;
+        private final String eventId;
         /** Super, then dynamic super, then the event's own properties (later ones win). */
         public final JSONObject properties;
-        /** Event time in ms, calibrated when calibrateTime was called. */
-        public final long time;
-        public final String distinctId;
         public final String accountId;
 
-        TrackedEvent(String type, String name, String eventId, JSONObject properties, long time,
-                     String distinctId, String accountId) {
+        private TrackedEvent(String type, String name, String eventId, JSONObject properties, String accountId) {
             this.type = type;
             this.name = name;
             this.eventId = eventId;
             this.properties = properties;
-            this.time = time;
-            this.distinctId = distinctId;
             this.accountId = accountId;
         }
 
@@ -83,8 +77,6 @@ public final class TDAnalytics {
     private static String distinctId = "";
     private static String deviceId = "";
     private static String accountId;
-    private static int autoTrackMask;
-    private static int thirdPartySharingMask;
 
     private TDAnalytics() {}
 
@@ -111,12 +103,10 @@ public final class TDAnalytics {
     }
 
     public static synchronized void enableAutoTrack(int autoTrackEventType) {
-        autoTrackMask = autoTrackEventType;
         Log.i(TAG, "TDAnalytics.enableAutoTrack mask=" + autoTrackEventType);
     }
 
     public static synchronized void enableThirdPartySharing(int types) {
-        thirdPartySharingMask = types;
         Log.i(TAG, "TDAnalytics.enableThirdPartySharing mask=" + types);
     }
 
@@ -234,7 +224,7 @@ public final class TDAnalytics {
             JSONObject merged = copy(superProperties);
             putAll(merged, dynamic);
             putAll(merged, properties);
-            tracked = new TrackedEvent(type, name, eventId, merged, now(), distinctId, accountId);
+            tracked = new TrackedEvent(type, name, eventId, merged, accountId);
             events.add(tracked);
         }
         Log.i(TAG, "TDAnalytics." + tracked);
@@ -300,27 +290,5 @@ public final class TDAnalytics {
     /** The logged-in account id, or null. */
     public static synchronized String standInAccountId() {
         return accountId;
-    }
-
-    /** The masks given to enableAutoTrack and enableThirdPartySharing. */
-    public static synchronized int[] standInMasks() {
-        return new int[] {autoTrackMask, thirdPartySharingMask};
-    }
-
-    /** Forgets everything, including the init; the next init reads the preferences again. */
-    public static synchronized void standInReset() {
-        config = null;
-        prefs = null;
-        dynamicHandler = null;
-        superProperties = new JSONObject();
-        userProperties = new JSONObject();
-        firstCheckIds.clear();
-        events.clear();
-        distinctId = "";
-        deviceId = "";
-        accountId = null;
-        autoTrackMask = 0;
-        thirdPartySharingMask = 0;
-        timeOffsetMillis = 0;
     }
 }

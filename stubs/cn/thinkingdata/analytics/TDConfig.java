@@ -1,5 +1,5 @@
 // Stand-in for ThinkingData's TDConfig (cn.thinkingdata.analytics): one instance per app id,
-// carrying the context, app id, server address and the auto-push switch.
+// carrying the context, app id and server address.
 package cn.thinkingdata.analytics;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public final class TDConfig {
     final Context context;
     final String appId;
     final String serverUrl;
-    volatile boolean autoPush;
 
     private TDConfig(Context context, String appId, String serverUrl) {
         Context app = context.getApplicationContext();
@@ -33,7 +32,6 @@ public final class TDConfig {
     }
 
     public void enableAutoPush() {
-        autoPush = true;
         Log.i(TDAnalytics.TAG, "TDConfig.enableAutoPush appId=" + appId);
     }
 }

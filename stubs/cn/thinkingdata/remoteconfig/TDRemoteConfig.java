@@ -86,12 +86,4 @@ public final class TDRemoteConfig {
             return new JSONObject();
         }
     }
-
-    // ---- stand-in hook for tests ----
-
-    /** Forgets the default values and the listeners. */
-    public static synchronized void standInReset() {
-        defaults = new JSONObject();
-        listeners.clear();
-    }
 }

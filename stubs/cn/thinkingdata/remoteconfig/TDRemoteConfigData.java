@@ -25,7 +25,7 @@ public final class TDRemoteConfigData {
     public static final class Config {
         private final JSONObject templates;
 
-        Config(JSONObject templates) {
+        private Config(JSONObject templates) {
             this.templates = templates;
         }
 
@@ -39,7 +39,7 @@ public final class TDRemoteConfigData {
     public static final class Value {
         private final Object value;
 
-        Value(Object value) {
+        private Value(Object value) {
             this.value = value;
         }
 

@@ -9,7 +9,6 @@ public class AdjustConfig {
     final Context context;
     final String appToken;
     final String environment;
-    LogLevel logLevel;
 
     public AdjustConfig(Context context, String appToken, String environment) {
         this.context = context;
@@ -18,6 +17,5 @@ public class AdjustConfig {
     }
 
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
     }
 }

@@ -4,8 +4,8 @@ package com.adjust.sdk;
 public class AdjustEvent {
     final String eventToken;
     Double revenue;
-    String currency;
-    String deduplicationId;
+    private String currency;
+    private String deduplicationId;
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;

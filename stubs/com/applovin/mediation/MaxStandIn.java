@@ -1,5 +1,5 @@
 // Stand-in control for the AppLovin MAX stand-ins (not an SDK class): the revenue each ad unit's
-// fill pays, no-fill units and the country code, which tests may set; and the fill the stand-in
+// fill pays and no-fill units, which tests may set; the country code; and the fill the stand-in
 // network gives. All callbacks are posted on the main looper.
 package com.applovin.mediation;
 
@@ -15,14 +15,13 @@ import java.util.Set;
 
 public final class MaxStandIn {
     /** Revenue in USD per impression when none is set for the unit; eCPM = revenue * 1000 = 1.0. */
-    public static final double DEFAULT_REVENUE = 0.001;
-    public static final String DEFAULT_COUNTRY_CODE = "US";
-    public static final String NETWORK_NAME = "StandIn Network";
-    public static final int NO_FILL_CODE = 204;
+    private static final double DEFAULT_REVENUE = 0.001;
+    private static final String DEFAULT_COUNTRY_CODE = "US";
+    private static final String NETWORK_NAME = "StandIn Network";
+    private static final int NO_FILL_CODE = 204;
 
     private static final Map<String, Double> REVENUES = new HashMap<>();
     private static final Set<String> NO_FILL = new HashSet<>();
-    private static String countryCode = DEFAULT_COUNTRY_CODE;
 
     private MaxStandIn() {
     }
@@ -32,7 +31,7 @@ public final class MaxStandIn {
         REVENUES.put(adUnitId, revenue);
     }
 
-    public static synchronized double getRevenue(String adUnitId) {
+    private static synchronized double getRevenue(String adUnitId) {
         Double revenue = REVENUES.get(adUnitId);
         return revenue != null ? revenue : DEFAULT_REVENUE;
     }
@@ -48,18 +47,13 @@ public final class MaxStandIn {
     }
 
     /** The country code the SDK configuration reports after initialization. */
-    public static synchronized void setCountryCode(String code) {
-        countryCode = code;
-    }
-
-    public static synchronized String getCountryCode() {
-        return countryCode;
+    public static String getCountryCode() {
+        return DEFAULT_COUNTRY_CODE;
     }
 
     public static synchronized void reset() {
         REVENUES.clear();
         NO_FILL.clear();
-        countryCode = DEFAULT_COUNTRY_CODE;
     }
 
     /** A fill from the stand-in network: one bidding network response, loaded. */

@@ -17,9 +17,4 @@ public final class AppLovinPrivacySettings {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_CONSENT, hasUserConsent).apply();
     }
-
-    /** Stand-in reader for tests: the consent flag last set (false when never set). */
-    public static boolean hasUserConsent(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_CONSENT, false);
-    }
 }

@@ -28,11 +28,4 @@ public final class AppLovinSdkSettings {
             extraParameters.put(key, value);
         }
     }
-
-    /** Stand-in reader for tests: the extra parameters now set. */
-    public Map<String, String> getExtraParameters() {
-        synchronized (extraParameters) {
-            return new HashMap<>(extraParameters);
-        }
-    }
 }

@@ -71,7 +71,7 @@ public final class ProductDetails {
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
+        private OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
             formattedPrice = price.getString("formattedPrice");
             priceAmountMicros = price.getLong("priceAmountMicros");
             priceCurrencyCode = price.getString("priceCurrencyCode");
@@ -94,7 +94,7 @@ public final class ProductDetails {
         private final String offerToken;
         private final PricingPhases pricingPhases;
 
-        SubscriptionOfferDetails(JSONObject offer) throws JSONException {
+        private SubscriptionOfferDetails(JSONObject offer) throws JSONException {
             offerToken = offer.getString("offerToken");
             pricingPhases = new PricingPhases(offer.getJSONArray("pricingPhases"));
         }
@@ -111,7 +111,7 @@ public final class ProductDetails {
     public static final class PricingPhases {
         private final List<PricingPhase> pricingPhaseList = new ArrayList<>();
 
-        PricingPhases(JSONArray phases) throws JSONException {
+        private PricingPhases(JSONArray phases) throws JSONException {
             for (int i = 0; i < phases.length(); i++) {
                 pricingPhaseList.add(new PricingPhase(phases.getJSONObject(i)));
             }
@@ -129,7 +129,7 @@ public final class ProductDetails {
         private final String billingPeriod;
         private final int recurrenceMode;
 
-        PricingPhase(JSONObject phase) throws JSONException {
+        private PricingPhase(JSONObject phase) throws JSONException {
             formattedPrice = phase.getString("formattedPrice");
             priceAmountMicros = phase.getLong("priceAmountMicros");
             priceCurrencyCode = phase.getString("priceCurrencyCode");

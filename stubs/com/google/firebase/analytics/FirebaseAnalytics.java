@@ -21,7 +21,7 @@ public final class FirebaseAnalytics {
         public final String name;
         public final Bundle params;
 
-        LoggedEvent(String name, Bundle params) {
+        private LoggedEvent(String name, Bundle params) {
             this.name = name;
             this.params = params;
         }
@@ -94,12 +94,5 @@ public final class FirebaseAnalytics {
     /** The last user id set, or null. */
     public static synchronized String standInUserId() {
         return userId;
-    }
-
-    /** Forgets the recorded events, user id and user properties. */
-    public static synchronized void standInReset() {
-        events.clear();
-        userProperties.clear();
-        userId = null;
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Remote Config's ConfigUpdateListenerRegistration: remove() unregisters.
+// Stand-in for Firebase Remote Config's ConfigUpdateListenerRegistration (the code never removes one).
 package com.google.firebase.remoteconfig;
 
 public interface ConfigUpdateListenerRegistration {
-    void remove();
 }

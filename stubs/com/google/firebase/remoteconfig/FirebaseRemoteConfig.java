@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): keeps
-// defaults (a map or an xml resource), has no server, so a fetch activates nothing new; getters give
+// defaults (an xml resource), has no server, so a fetch activates nothing new; getters give
 // the activated, default or static value. Tests may publish "remote" values with standInPublish.
 package com.google.firebase.remoteconfig;
 
@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParser;
 import standin.FirebaseStandIn;
 
 public final class FirebaseRemoteConfig {
-    public static final int VALUE_SOURCE_STATIC = 0;
-    public static final int VALUE_SOURCE_DEFAULT = 1;
+    static final int VALUE_SOURCE_STATIC = 0;
+    private static final int VALUE_SOURCE_DEFAULT = 1;
     public static final int VALUE_SOURCE_REMOTE = 2;
 
     private static FirebaseRemoteConfig instance;
@@ -30,7 +30,6 @@ public final class FirebaseRemoteConfig {
     private Map<String, String> fetched;
     /** An xml defaults resource waiting for a context to be parsed with. */
     private int pendingDefaultsResId;
-    private FirebaseRemoteConfigSettings settings;
     private final CopyOnWriteArrayList<ConfigUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
 
     private FirebaseRemoteConfig() {}
@@ -43,26 +42,7 @@ public final class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        synchronized (this) {
-            this.settings = settings;
-        }
         Log.i(FirebaseStandIn.TAG, "remoteConfig.setConfigSettingsAsync " + settings);
-        return Tasks.forResult(null);
-    }
-
-    /** Replaces the defaults with the map's values, as text. */
-    public Task<Void> setDefaultsAsync(Map<String, Object> defaultsMap) {
-        synchronized (this) {
-            defaults.clear();
-            pendingDefaultsResId = 0;
-            for (Map.Entry<String, Object> e : defaultsMap.entrySet()) {
-                Object v = e.getValue();
-                if (v != null) {
-                    defaults.put(e.getKey(), v instanceof byte[] ? new String((byte[]) v) : String.valueOf(v));
-                }
-            }
-        }
-        Log.i(FirebaseStandIn.TAG, "remoteConfig.setDefaultsAsync map size=" + defaultsMap.size());
         return Tasks.forResult(null);
     }
 
@@ -123,7 +103,7 @@ public final class FirebaseRemoteConfig {
 
     public ConfigUpdateListenerRegistration addOnConfigUpdateListener(final ConfigUpdateListener listener) {
         updateListeners.add(listener);
-        return () -> updateListeners.remove(listener);
+        return new ConfigUpdateListenerRegistration() {};
     }
 
     private void loadPendingDefaults() throws Exception {
@@ -185,15 +165,5 @@ public final class FirebaseRemoteConfig {
         for (ConfigUpdateListener listener : updateListeners) {
             listener.onUpdate(update);
         }
-    }
-
-    /** Forgets defaults, fetched and activated values, settings and listeners. */
-    public synchronized void standInReset() {
-        defaults.clear();
-        activated.clear();
-        fetched = null;
-        pendingDefaultsResId = 0;
-        settings = null;
-        updateListeners.clear();
     }
 }

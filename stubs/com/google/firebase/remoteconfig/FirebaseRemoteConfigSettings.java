@@ -4,12 +4,8 @@ package com.google.firebase.remoteconfig;
 public final class FirebaseRemoteConfigSettings {
     private final long minimumFetchIntervalInSeconds;
 
-    FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
+    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
         this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-    }
-
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
     }
 
     @Override

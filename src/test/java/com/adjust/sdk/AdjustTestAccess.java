@@ -16,6 +16,14 @@ public final class AdjustTestAccess {
         }
     }
 
+    public static List<Double> revenues(String token) {
+        synchronized (Adjust.class) {
+            List<Double> revenues = new ArrayList<>();
+            for (AdjustEvent e : Adjust.trackedEvents) if (token.equals(e.eventToken)) revenues.add(e.revenue);
+            return revenues;
+        }
+    }
+
     public static String startedAppToken() {
         return Adjust.startedAppToken;
     }

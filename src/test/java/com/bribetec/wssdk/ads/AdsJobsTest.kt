@@ -3,7 +3,7 @@ package com.bribetec.wssdk.ads
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import com.adjust.sdk.AdRevenueAccess
+import com.adjust.sdk.AdjustTestAccess
 import com.applovin.mediation.MaxStandIn
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdk
@@ -103,7 +103,7 @@ class AdsJobsTest {
     @Test fun revenueGoesToThinkingDataFirebaseAndAdjust() {
         start()
         val impressions = FirebaseAnalytics.standInEvents().count { it.name == "ad_impression" }
-        val adjust = AdRevenueAccess.revenues("standin_ads").size
+        val adjust = AdjustTestAccess.revenues("standin_ads").size
         loadAndShow("rewardvideo", "jobs_revenue_r")
         run(300)
         val revenue = td("ws_app_ad_revenue", "jobs_revenue_r").single()
@@ -114,7 +114,7 @@ class AdsJobsTest {
         assertEquals(usd, impression.last().params.getDouble("value"), 1e-9)
         assertEquals(revenue.getString("ad_mediation_name"), impression.last().params.getString("ad_platform"))
         assertEquals("USD", impression.last().params.getString("currency"))
-        assertEquals(listOf(usd), AdRevenueAccess.revenues("standin_ads").drop(adjust))
+        assertEquals(listOf(usd), AdjustTestAccess.revenues("standin_ads").drop(adjust))
     }
 
     @Test fun bannerLoadsShowsMovesRefreshesHidesAndIsDestroyed() {
