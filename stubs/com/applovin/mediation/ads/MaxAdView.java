@@ -1,6 +1,6 @@
 // Stand-in for an AppLovin MAX banner view (com.applovin.mediation.ads.MaxAdView): an empty view; a
 // load fills from the stand-in network (MaxStandIn); the first time it is made VISIBLE after a fill
-// it reports displayed and revenue paid. Auto refresh is only logged (no timer, no reload).
+// it reports displayed and revenue paid; a tap on it then reports a click. Auto refresh is only logged (no timer, no reload).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -65,6 +65,13 @@ public class MaxAdView extends FrameLayout {
         MaxStandIn.post(() -> {
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         });
+    }
+
+    @Override
+    public boolean performClick() {
+        MaxAd ad = loadedAd;
+        if (ad != null && displayed && listener != null) listener.onAdClicked(ad);
+        return super.performClick();
     }
 
     public void startAutoRefresh() {

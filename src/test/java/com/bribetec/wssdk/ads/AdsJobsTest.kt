@@ -128,6 +128,8 @@ class AdsJobsTest {
         val view = findBanner(activity.window.decorView)!!
         assertEquals(View.VISIBLE, view.visibility)
         assertEquals(1, td("ws_app_ad_show_banner", tu).size)
+        view.performClick()
+        assertTrue(waitFor { rec.has("clicked:$tu") })
 
         ws.setAdViewPosition(tu, """{"vertical":1,"horizontal":2,"dpWidth":320,"dpOffsetX":10,"dpOffsetY":5}""")
         val density = activity.resources.displayMetrics.density
