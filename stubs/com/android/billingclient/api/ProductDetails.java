@@ -66,12 +66,13 @@ public final class ProductDetails {
         return "ProductDetails{json=" + json + "}";
     }
 
-    public static final class OneTimePurchaseOfferDetails {
+    /** The price keys a one-time offer and a pricing phase share. */
+    abstract static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        private OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
+        Price(JSONObject price) throws JSONException {
             formattedPrice = price.getString("formattedPrice");
             priceAmountMicros = price.getLong("priceAmountMicros");
             priceCurrencyCode = price.getString("priceCurrencyCode");
@@ -87,6 +88,12 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        private OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
+            super(price);
         }
     }
 
@@ -122,31 +129,14 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
+    public static final class PricingPhase extends Price {
         private final String billingPeriod;
         private final int recurrenceMode;
 
         private PricingPhase(JSONObject phase) throws JSONException {
-            formattedPrice = phase.getString("formattedPrice");
-            priceAmountMicros = phase.getLong("priceAmountMicros");
-            priceCurrencyCode = phase.getString("priceCurrencyCode");
+            super(phase);
             billingPeriod = phase.getString("billingPeriod");
             recurrenceMode = phase.getInt("recurrenceMode");
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
         }
 
         public String getBillingPeriod() {
