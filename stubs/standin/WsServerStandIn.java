@@ -1,5 +1,6 @@
 // Stand-in for the SDK's own server (ws_config.json base.server_address): a plain local HTTP server
 // for runs and tests. Request and reply shapes follow the callers in com.bribetec.wssdk.base and .purchase.
+// It keeps users in memory: one per activation identifier, found again by the tokens it issued.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class WsServerStandIn {
 
@@ -47,6 +50,10 @@ public final class WsServerStandIn {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger userSeq = new AtomicInteger();
     private final Map<String, ArrayDeque<Object[]>> nextAnswers = new HashMap<>();
+    /** identifier -> user_id; token -> user_id; user_id -> the ids last bound (the bind request's body). */
+    private final Map<String, String> userOfIdentifier = new HashMap<>();
+    private final Map<String, String> userOfToken = new HashMap<>();
+    private final Map<String, JSONObject> boundIds = new HashMap<>();
 
     private WsServerStandIn(HttpServer server) {
         this.server = server;
@@ -97,6 +104,19 @@ public final class WsServerStandIn {
         return queue == null ? null : queue.poll();
     }
 
+    /** The user's id and a new token, remembered for that user, as Activator reads them. */
+    private synchronized String activated(String userId) {
+        String token = "standin-token-" + Long.toHexString(System.nanoTime());
+        userOfToken.put(token, userId);
+        long now = System.currentTimeMillis() / 1000;
+        return "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"user_id\":\"" + userId + "\",\"token\":\""
+                + token + "\",\"exp_date\":0,\"activation_info\":{\"activate_timestamp\":" + now + "}}}";
+    }
+
+    private synchronized String userOfToken(String token) {
+        return token == null ? null : userOfToken.get(token);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
@@ -105,7 +125,8 @@ public final class WsServerStandIn {
             try (InputStream in = ex.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            received.add(new Received(method, path, ex.getRequestHeaders().getFirst("x-auth-token"), body));
+            String token = ex.getRequestHeaders().getFirst("x-auth-token");
+            received.add(new Received(method, path, token, body));
             System.out.println("[WsServerStandIn] " + method + " " + path);
 
             int status = 200;
@@ -114,39 +135,68 @@ public final class WsServerStandIn {
             if (answer != null) {
                 status = (Integer) answer[0];
                 reply = (String) answer[1];
-            } else switch (path) {
-                case "/app/activate":
-                case "/app/upgrade": {
-                    // Activator reads err_code, err_msg and data.{user_id, token, exp_date, activation_info.activate_timestamp}.
-                    int n = userSeq.incrementAndGet();
-                    long now = System.currentTimeMillis() / 1000;
-                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"user_id\":\"standin-user-" + n
-                            + "\",\"token\":\"standin-token-" + n + "-" + Long.toHexString(System.nanoTime())
-                            + "\",\"exp_date\":0,\"activation_info\":{\"activate_timestamp\":" + now + "}}}";
-                    break;
+            } else try {
+                switch (path) {
+                    case "/app/activate": {
+                        // Activator reads err_code, err_msg and data.{user_id, token, exp_date, activation_info.activate_timestamp}.
+                        String identifier = new JSONObject(body).optString("identifier");
+                        String userId;
+                        synchronized (this) {
+                            userId = userOfIdentifier.computeIfAbsent(identifier, k -> "standin-user-" + userSeq.incrementAndGet());
+                        }
+                        reply = activated(userId);
+                        break;
+                    }
+                    case "/app/upgrade": {
+                        // An unknown token is err_code 1001: Activator clears it and activates anew.
+                        String userId = userOfToken(token);
+                        reply = userId != null ? activated(userId) : "{\"err_code\":1001,\"err_msg\":\"invalid token\"}";
+                        break;
+                    }
+                    case "/app/account/bind": {
+                        // BindAccountCallback reads only the HTTP status (200 = bound).
+                        String userId = userOfToken(token);
+                        if (userId == null) {
+                            status = 401;
+                            reply = "{\"err_code\":1001,\"err_msg\":\"invalid token\"}";
+                        } else {
+                            synchronized (this) {
+                                boundIds.put(userId, new JSONObject(body));
+                            }
+                            reply = "{\"err_code\":2000,\"err_msg\":\"ok\"}";
+                        }
+                        break;
+                    }
+                    case "/app/get_attribution": {
+                        // UserPropertyManager reads err_code and data.{imp_campaigns, install_*}. No attribution
+                        // source feeds this stand-in, so a known user has none.
+                        boolean known;
+                        synchronized (this) {
+                            known = userOfIdentifier.containsValue(new JSONObject(body).optString("uid"));
+                        }
+                        reply = known
+                                ? "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"imp_campaigns\":[],\"install_campaign\":\"\","
+                                    + "\"install_media_source\":\"\",\"install_media_adgroup_name\":\"\",\"install_media_ad_name\":\"\"}}"
+                                : "{\"err_code\":1002,\"err_msg\":\"unknown user\"}";
+                        break;
+                    }
+                    case "/purchase/google/transaction/verify":
+                        // Always refused. VerifyPurchaseCallback reads err_code (74003 = invalid order, no retry),
+                        // err_msg and data.
+                        reply = "{\"err_code\":74003,\"err_msg\":\"invalid order\"}";
+                        break;
+                    case "/purchase/google/transaction/query":
+                        // Always not active. CheckSubsStatusCallback reads err_code, err_msg and
+                        // data.{latestOrderId, subscriptionState, lineItems[].expiryTime}.
+                        reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"subscriptionState\":\"SUBSCRIPTION_STATE_EXPIRED\"}}";
+                        break;
+                    default:
+                        status = 404;
+                        reply = "{\"err_code\":1000,\"err_msg\":\"unknown path\"}";
                 }
-                case "/app/account/bind":
-                    // BindAccountCallback reads only the HTTP status (200 = bound).
-                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\"}";
-                    break;
-                case "/app/get_attribution":
-                    // UserPropertyManager reads err_code and data.{imp_campaigns, install_*}.
-                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"imp_campaigns\":[],\"install_campaign\":\"\","
-                            + "\"install_media_source\":\"\",\"install_media_adgroup_name\":\"\",\"install_media_ad_name\":\"\"}}";
-                    break;
-                case "/purchase/google/transaction/verify":
-                    // Always refused. VerifyPurchaseCallback reads err_code (74003 = invalid order, no retry),
-                    // err_msg and data.
-                    reply = "{\"err_code\":74003,\"err_msg\":\"invalid order\"}";
-                    break;
-                case "/purchase/google/transaction/query":
-                    // Always not active. CheckSubsStatusCallback reads err_code, err_msg and
-                    // data.{latestOrderId, subscriptionState, lineItems[].expiryTime}.
-                    reply = "{\"err_code\":2000,\"err_msg\":\"ok\",\"data\":{\"subscriptionState\":\"SUBSCRIPTION_STATE_EXPIRED\"}}";
-                    break;
-                default:
-                    status = 404;
-                    reply = "{\"err_code\":1000,\"err_msg\":\"unknown path\"}";
+            } catch (JSONException e) {
+                status = 400;
+                reply = "{\"err_code\":1000,\"err_msg\":\"bad request\"}";
             }
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

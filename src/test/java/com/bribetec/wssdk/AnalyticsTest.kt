@@ -4,7 +4,6 @@ import android.util.Log
 import cn.thinkingdata.analytics.TDAnalytics
 import com.applovin.sdk.AppLovinSdk
 import com.bribetec.wssdk.base.AppManager
-import com.bribetec.wssdk.firebase.FirebaseManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.obsalia.merge.fashion.romance.story.AppHarness
 import org.json.JSONObject
@@ -109,19 +108,13 @@ class AnalyticsTest {
 
     @Test
     fun firebaseUserPropertyOnlyForWhitelistedNames() {
-        // The whitelist comes from ws_config.json (empty) at start; a listed name is put in its set.
-        @Suppress("UNCHECKED_CAST")
-        val whitelist = FirebaseManager::class.java.getDeclaredField("userPropertySet")
-            .apply { isAccessible = true }.get(null) as MutableSet<String>
-        whitelist += "t9_listed"
-        try {
-            ws.setFirebaseUserProperty("t9_listed", "v")
-            ws.setFirebaseUserProperty("t9_unlisted", "v")
-        } finally {
-            whitelist -= "t9_listed"
-        }
-        assertEquals("v", FirebaseAnalytics.standInUserProperties()["t9_listed"])
+        // ws_config.json's firebase_user_property lists standin_user_group and standin_user_tier.
+        ws.setFirebaseUserProperty("standin_user_group", "v")
+        ws.setFirebaseUserProperty("t9_unlisted", "v")
+        ws.setFirebaseUserProperty("", "v")
+        assertEquals("v", FirebaseAnalytics.standInUserProperties()["standin_user_group"])
         assertNull(FirebaseAnalytics.standInUserProperties()["t9_unlisted"])
+        assertNull(FirebaseAnalytics.standInUserProperties()[""])
     }
 
     @Test

@@ -86,6 +86,7 @@ public class ServerJobsTest {
     public void upgradesOnVersionRiseAndReactivatesOnInvalidToken() throws Exception {
         int vc = versionCode();
         String token0 = s(ACTIVATION_TOKEN);
+        String user0 = s(USER_ID);
         long firstTs = Settings.INSTANCE.getLong(ACTIVATION_FIRST_TIMESTAMP.toString(), 0);
         int upgrades = requests(UPGRADE).size();
 
@@ -93,21 +94,24 @@ public class ServerJobsTest {
         Activator.INSTANCE.activate(app);
         assertTrue("upgraded", AppHarness.waitFor(() -> !s(ACTIVATION_TOKEN).equals(token0), 5_000));
         assertEquals(token0, last(UPGRADE).authToken);
+        assertEquals("an update keeps the user", user0, s(USER_ID));
         assertEquals(vc, i(ACTIVATION_LAST_VERSION_CODE));
 
-        // Same version: nothing is sent. Risen again but the token is invalid: it is cleared and the retry activates anew.
+        // Same version: nothing is sent. Risen again with a token the server never issued: it is refused,
+        // cleared, and the retry activates anew, which finds the same user by the identifier.
         Activator.INSTANCE.activate(app);
-        String token1 = s(ACTIVATION_TOKEN);
         int activates = requests(ACTIVATE).size();
-        AppHarness.SERVER.answerNext(UPGRADE, 200, "{\"err_code\":1001,\"err_msg\":\"invalid token\"}");
+        put(ACTIVATION_TOKEN, "t16-unknown-token");
         setLastVersionCode(vc - 1);
         Activator.INSTANCE.activate(app);
         assertTrue("re-activated", AppHarness.waitFor(() -> requests(ACTIVATE).size() > activates
-                && !s(ACTIVATION_TOKEN).isEmpty() && !s(ACTIVATION_TOKEN).equals(token1)
+                && s(ACTIVATION_TOKEN).startsWith("standin-token-")
                 && s(USER_ID).equals(FirebaseAnalytics.standInUserId()), 9_000)); // Firebase user id set too
+        assertEquals("t16-unknown-token", last(UPGRADE).authToken);
         assertEquals(upgrades + 2, requests(UPGRADE).size());
         assertEquals(activates + 1, requests(ACTIVATE).size());
         assertNull(last(ACTIVATE).authToken);
+        assertEquals(user0, s(USER_ID));
         assertEquals(vc, i(ACTIVATION_LAST_VERSION_CODE));
         assertEquals("first activation time kept", firstTs, Settings.INSTANCE.getLong(ACTIVATION_FIRST_TIMESTAMP.toString(), 0));
     }
