@@ -1,11 +1,16 @@
 package com.bribetec.wssdk
 
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import cn.thinkingdata.analytics.TDAnalytics
 import com.bribetec.wssdk.base.ConfigManager
 import com.bribetec.wssdk.base.ConfigManager.WSRemoteConfigSnapshot
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obsalia.merge.fashion.romance.story.AppHarness
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** WS remote config (asset, Firebase, ThinkingData, defaults) and Firebase Remote Config through ws. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +128,26 @@ class RemoteConfigTest {
         assertEquals("", ws.getRemoteConfigStringValue("t9_missing"))
         assertEquals(0L, ws.getRemoteConfigLongValue("t9_missing"))
         assertFalse(ws.getRemoteConfigBoolValue("t9_missing"))
+    }
+
+    @Test
+    fun assetGroupsMayLeaveKeysOut() {
+        // Only tokens and values the shipped asset already holds, with the optional keys left out.
+        val json = """{"adjust":{"adjust_event_token_t21":"t21_token"},"thinkingdata":{"td_app_property_prefix":""},
+            "base":{"ads_applovin_sdk_key":"standin_sdk_key"}}"""
+        val apk = File.createTempFile("t21-config", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/ws_config.json"))
+            it.write(json.toByteArray())
+        }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getAssets() = assets
+        }
+
+        ConfigManager.init(context)
+        assertEquals("t21_token", ConfigManager.getString("adjust_event_token_t21"))
+        assertEquals("http://127.0.0.1:18080", ConfigManager.getString(ConfigManager.SERVER_ADDRESS))
     }
 }

@@ -424,6 +424,7 @@ class AdSession(
         state = STATE.Loaded
         if (settingsKeyFillCount.isNotBlank()) {
             curAdTypeAdLoadedIndex = Settings.getInt(settingsKeyFillCount, 0) + 1
+            updateAdInfo(adInfo)
         }
         // Non-banners always send the loaded event. Banners send it only until their first paid
         // callback. For example, paidCount 0 sends the event, and once a refresh has been paid
@@ -613,7 +614,8 @@ class AdSession(
     /**
      * Every call adds to the total and the count. When the paid flag is set, only this call's
      * revenue is reported at once. For a banner, three payments of 0.001 leave totalRevenue at
-     * 0.003 and paidCount at 3 until a hide, stop or destroy reports them.
+     * 0.003 and paidCount at 3 until a hide, stop or destroy reports the total, which then starts
+     * again from 0.0 (paidCount keeps counting).
      */
     override fun onAdRevenuePaid(adInfo: AdInfo) {
         if (enableLog) {
@@ -634,8 +636,8 @@ class AdSession(
     // 回调付费数据
     private fun saveAdRevenuePaidData(revenue: Double = totalRevenue) {
         // The revenue defaults to totalRevenue, which the banner paths rely on. One value fills
-        // three revenue fields. ad_mediation_name is written again here, after the base payload is
-        // built.
+        // the three revenue fields, the Firebase value and the Adjust revenue. ad_mediation_name is
+        // written again here, after the base payload is built.
         val common = commonData()
         try {
             common.put("ad_mediation_name", adInfo.mediationName)
@@ -655,13 +657,14 @@ class AdSession(
         params.putString("ad_unit_name", adInfo.adUnitId)
         params.putString("ad_format", adInfo.adType)
         params.putString("ad_source", adInfo.networkName)
-        params.putDouble("value", adInfo.revenue ?: 0.0)
+        params.putDouble("value", revenue)
         params.putString("currency", "USD")
         // Sends a Firebase ad_impression event with the application as the Context.
         FirebaseManager.logEvent(AppManager.application as Context, "ad_impression", params)
 
         // adjust 广告收益事件
         trackAdjustEvent(revenue)
+        totalRevenue = 0.0
     }
 
     // Adjust 上报广告事件

@@ -167,6 +167,7 @@ object Activator {
                 Log.d("ws", "activate onResponse: $response")
                 val responseData = response.body?.string()
                 if (responseData == null || responseData.isBlank()) {
+                    onActivateFailed(context)
                     return
                 }
                 // Non-200 responses are tracked with error code 0 before retrying.
@@ -234,7 +235,7 @@ object Activator {
             }
 
             // Parse and I/O errors from the body are logged here so they do not escape the OkHttp
-            // callback.
+            // callback, and count as a failed request.
             override fun onResponse(call: Call, response: Response) {
                 try {
                     handleResponseData(response)
@@ -243,6 +244,7 @@ object Activator {
                         ws.TAG,
                         "activate onResponse.error=[${e.message}]"
                     )
+                    onActivateFailed(context)
                 }
             }
         })
@@ -265,12 +267,13 @@ object Activator {
                         "ws_app_activate",
                         getActivateResponseData(false, response.code, 0)
                     )
+                    response.close()
                     onActivateFailed(context)
                     return
                 }
-                val responseData = response.body?.string()
+                val responseData = try { response.body?.string() } catch (e: IOException) { null }
                 if (responseData != null && responseData.isNotBlank()) {
-                    val jsonObject = JSONObject(responseData)
+                    val jsonObject = try { JSONObject(responseData) } catch (e: JSONException) { onActivateFailed(context); return }
                     Log.d("ws", "upgrade onResponse: " + jsonObject.toString())
                     val errorCode = jsonObject.optInt("err_code", 0)
                     val errorMessage = jsonObject.optString("err_msg", "")

@@ -74,10 +74,10 @@ object AppManager {
             Activator.initUMP()
             AdsManager.startAutoFill()
         }
-        // Binds external callbacks to the looper of the thread calling init, preparing one if it
-        // has none. Callbacks posted by sendExternalCallback run on that thread's looper.
-        if (Looper.myLooper() == null) Looper.prepare()
-        externalCallbackHandler = Looper.myLooper()?.let(::Handler) ?: Handler(Looper.getMainLooper())
+        // Binds external callbacks to the looper of the thread calling init. A thread with none gets
+        // a started callback thread, whose looper runs the callbacks posted by sendExternalCallback.
+        if (Looper.myLooper() == null) externalCallbackThread = HandlerThread("ws-external-callback").apply { start() }
+        externalCallbackHandler = (Looper.myLooper() ?: externalCallbackThread?.looper)?.let(::Handler) ?: Handler(Looper.getMainLooper())
     }
 
     private var externalCallbackThread: HandlerThread? = null
@@ -217,15 +217,19 @@ object AppManager {
             Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), true).apply()
         }
 
-        // Each available or lost event overwrites the flag, so it reflects the most recent event
-        // on any matching network.
+        // Each available event sets the flag; a lost event clears it only when no other matching
+        // network is still available.
         cm.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+            private val availableNetworks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                availableNetworks.add(network)
                 Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), true).apply()
             }
 
             override fun onLost(network: Network) {
-                Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), false).apply()
+                availableNetworks.remove(network)
+                Settings.edit().putBoolean(Settings.ID.NETWORK_STATUS.toString(), availableNetworks.isNotEmpty()).apply()
             }
         })
     }

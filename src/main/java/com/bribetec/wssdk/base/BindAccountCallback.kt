@@ -34,6 +34,7 @@ class BindAccountCallback(gaid: String?, androidId: String?,
 
     override fun onResponse(call: Call, response: Response) {
         Log.i(ws.TAG, "bind account. onResponse: $response")
+        response.close()
         // Any status other than 200, including other 2xx codes, leaves the bound values untouched,
         // so a later bind retries.
         if (response.code != 200) {

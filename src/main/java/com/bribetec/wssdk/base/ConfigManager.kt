@@ -209,8 +209,8 @@ object ConfigManager {
                 }
             }
 
-            Log.i(ws.TAG, "ConfigManager.init().adjust appToken=[${getString(ADJUST_APP_TOKEN)}] event_token_activate=[${getString(
-                ADJUST_EVENT_TOKEN_ACTIVATE)}] event_token_purchase=[${getString(ADJUST_EVENT_TOKEN_PURCHASE)}]")
+            Log.i(ws.TAG, "ConfigManager.init().adjust appToken=[${this@ConfigManager.getString(ADJUST_APP_TOKEN)}] event_token_activate=[${this@ConfigManager.getString(
+                ADJUST_EVENT_TOKEN_ACTIVATE)}] event_token_purchase=[${this@ConfigManager.getString(ADJUST_EVENT_TOKEN_PURCHASE)}]")
             Log.i(ws.TAG, "ConfigManager.init().adjust config=[${configValueMap}]")
         }
 
@@ -224,7 +224,7 @@ object ConfigManager {
             // Stored as a Boolean, unlike the string keys, so it must be read with getBoolean.
             putBoolean(TD_ENABLE_TRACK_LOG, this)
 
-            Log.i(ws.TAG, "ConfigManager.init().td ta_app_id=[${getString(TD_APP_ID)}] te_server_url=[${getString(TD_SERVER_URL)}] log=[${getBoolean(TD_ENABLE_TRACK_LOG)}]")
+            Log.i(ws.TAG, "ConfigManager.init().td ta_app_id=[${this@ConfigManager.getString(TD_APP_ID)}] te_server_url=[${this@ConfigManager.getString(TD_SERVER_URL)}] log=[${this@ConfigManager.getBoolean(TD_ENABLE_TRACK_LOG)}]")
         }
 
         obj.optJSONObject(CONFIG_GROUP_BASE)?.apply {
@@ -246,7 +246,7 @@ object ConfigManager {
             putString(DATA_SAMPLING_CONFIG, this)
             putString(FIREBASE_USER_PROPERTY, this)
 
-            Log.i(ws.TAG, "ConfigManager.init().base server_address=[${getString(SERVER_ADDRESS)}]")
+            Log.i(ws.TAG, "ConfigManager.init().base server_address=[${this@ConfigManager.getString(SERVER_ADDRESS)}]")
         }
     }
 

@@ -121,6 +121,8 @@ class AdsJobsTest {
         val activity = start()
         val tu = "jobs_banner_b"
         MaxStandIn.setRevenue("standin_b", 0.0004)
+        val impressions = FirebaseAnalytics.standInEvents().count { it.name == "ad_impression" }
+        val adjust = AdjustTestAccess.revenues("standin_ads").size
         ws.loadAd("banner", tu)
         assertTrue(waitFor { rec.has("loaded:$tu") })
         ws.showAd(tu)
@@ -150,6 +152,12 @@ class AdsJobsTest {
         run(100)
         assertEquals(null, view.parent)
         assertFalse(ws.isAdReady(tu))
+        // The stop reported the total; the hide and the destroy after it have nothing more to add.
+        val reported = td("ws_app_ad_revenue", tu).map { it.getDouble("ad_revenue") }
+        assertEquals(listOf(0.0004, 0.0, 0.0), reported)
+        assertEquals(reported, FirebaseAnalytics.standInEvents().filter { it.name == "ad_impression" }
+            .drop(impressions).map { it.params.getDouble("value") })
+        assertEquals(reported, AdjustTestAccess.revenues("standin_ads").drop(adjust))
     }
 
     @Test fun shouldShowIsReportedAndRefillsAnEmptyPool() {

@@ -11,13 +11,23 @@ import com.bribetec.wssdk.ads.applovin.AppLovinManager
 import com.bribetec.wssdk.ads.request.AdRequestPolicy
 import com.bribetec.wssdk.ads.strategy.AdStrategyControlCommand
 import com.bribetec.wssdk.ads.strategy.AdStrategyRetryPolicy
+import com.bribetec.wssdk.ads.ws.WSAdsWaterfall
+import com.bribetec.wssdk.ads.ws.WSAdsWaterfallManager
+import com.bribetec.wssdk.ads.ws.WSOriginWaterfallConfig
+import com.bribetec.wssdk.ads.ws.WSWaterfallAdImp
 import com.bribetec.wssdk.ads.ws.adapters.AdmobAdapter
 import com.bribetec.wssdk.ads.ws.adapters.MintegralAdapter
+import com.bribetec.wssdk.ads.ws.adapters.VungleAdapter
+import com.bribetec.wssdk.base.ConfigManager
 import com.bribetec.wssdk.base.Settings
 import com.bribetec.wssdk.ws
 import com.bribetec.wssdk.ws.ADType
 import com.google.android.gms.ads.AdError
 import com.obsalia.merge.fashion.romance.story.AppHarness
+import com.vungle.ads.BaseAd
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.RewardedAd
+import com.vungle.ads.VungleError
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -158,6 +168,52 @@ class AdsRulesTest {
         mintegral.showInterstitialAd(info, activity, closes)
         AppHarness.idle()
         assertEquals(listOf("loaded", "shown", "closed"), closes.events)
+
+        val vungle = VungleAdapter()
+        val plays = Sink()
+        vungle.loadRewardedAd(info, activity, plays)
+        vungle.loadInterstitialAd(info, activity, plays)
+        AppHarness.idle()
+        assertTrue(vungle.isRewardedAdReady() && vungle.isInterstitialAdReady())
+        fun vungleAd(name: String) = VungleAdapter::class.java.getDeclaredField(name).apply { isAccessible = true }.get(vungle)
+        (vungleAd("rewardAd") as RewardedAd).adListener!!.onAdFailedToPlay(BaseAd(), VungleError(1, "play failed"))
+        (vungleAd("interstitialAd") as InterstitialAd).adListener!!.onAdFailedToPlay(BaseAd(), VungleError(1, "play failed"))
+        assertFalse(vungle.isRewardedAdReady() || vungle.isInterstitialAdReady())
+        assertEquals(listOf("loaded", "loaded", "showFailed", "showFailed"), plays.events)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test fun wsWaterfallFailsAPidWithNoAdapterAndRetriesOnAnEmptyList() {
+        val activity = startAds()
+        val config = WSOriginWaterfallConfig().apply {
+            initFromConfig("waterfall_list_rules", "rules", ADType.RewardVideo,
+                JSONArray("""[{"platform":"NoSuchNetwork","pid":"rules_pid","price":1.0}]"""))
+        }
+        val sink = Sink()
+        WSWaterfallAdImp(config, activity, sink).loadAd("rules_ws_unit")
+        AppHarness.idle()
+        assertEquals(listOf("loadFailed"), sink.events)
+
+        // Empty retry lists: a failed waterfall waits the cap instead of throwing on the main thread.
+        val assetValues = ConfigManager::class.java.getDeclaredField("configValueMap").apply { isAccessible = true }.get(null) as MutableMap<String, Any>
+        val saved = assetValues[ConfigManager.WS_ADS_CONFIG]
+        assetValues[ConfigManager.WS_ADS_CONFIG] = """{"tag":"rules","version":1,
+            "waterfall_list_admob":[{"platform":"Admob","app_id":"a","pid":"rules_admob_r","price":1.0}],
+            "config_list":[{"tag":"rules","weight":1,"wf_retry_interval_sec_main":[],"wf_retry_interval_sec_backup":[],
+              "wf_config_backup":[{"ad_unit_id":"rules_ws_backup","waterfall_id":"waterfall_list_admob"}]}]}"""
+        try {
+            for (failures in listOf(1, 10)) {
+                val manager = WSAdsWaterfallManager(activity, ADType.RewardVideo)
+                val backup = (WSAdsWaterfallManager::class.java.getDeclaredField("backupAdWaterfallList")
+                    .apply { isAccessible = true }.get(manager) as List<WSAdsWaterfall>).single()
+                backup.failedCount = failures
+                manager.enableAutoFill()
+                manager.onInitialized()
+                run(100)
+            }
+        } finally {
+            if (saved != null) assetValues[ConfigManager.WS_ADS_CONFIG] = saved else assetValues.remove(ConfigManager.WS_ADS_CONFIG)
+        }
     }
 
     @Test fun probeBlocksLoadsRetriesAndUnblocksOnceOnFillOrTimeout() {

@@ -116,6 +116,26 @@ public class ServerJobsTest {
         assertEquals("first activation time kept", firstTs, Settings.INSTANCE.getLong(ACTIVATION_FIRST_TIMESTAMP.toString(), 0));
     }
 
+    @Test
+    public void blankOrMalformedRepliesAreRetried() throws Exception {
+        int vc = versionCode();
+        int activates = requests(ACTIVATE).size();
+        int upgrades = requests(UPGRADE).size();
+        // A blank body, then a page that isn't JSON: each fails the activation, which is tried again.
+        AppHarness.SERVER.answerNext(ACTIVATE, 200, "");
+        AppHarness.SERVER.answerNext(ACTIVATE, 200, "<html>busy</html>");
+        put(ACTIVATION_TOKEN, "");
+        Activator.INSTANCE.activate(app);
+        assertTrue("activated on the third try", AppHarness.waitFor(() -> requests(ACTIVATE).size() == activates + 3
+                && !s(ACTIVATION_TOKEN).isEmpty(), 15_000));
+
+        AppHarness.SERVER.answerNext(UPGRADE, 200, "<html>busy</html>");
+        setLastVersionCode(vc - 1);
+        Activator.INSTANCE.activate(app);
+        assertTrue("upgraded on the second try", AppHarness.waitFor(() -> requests(UPGRADE).size() == upgrades + 2
+                && i(ACTIVATION_LAST_VERSION_CODE) == vc, 10_000));
+    }
+
     // ---- AccountManager
 
     @Test

@@ -66,6 +66,7 @@ internal class WSAdsWaterfall(
         // reused for the new load.
         if (adSession?.isInvalid() == true) {
             adSession?.destroy()
+            adSession?.let { adLoadedSessionList.remove(it) }
             adSession = null
         }
 

@@ -581,8 +581,8 @@ internal class WSAdsWaterfallManager(
     }
 
     private fun getRetryInterval(adsWaterfall: WSAdsWaterfall): Long {
-        // The tag's own list is used first, then the main list. If neither list is configured, the
-        // wait is a flat 5 minutes.
+        // The tag's own list is used first, then the main list. If neither list is configured, or
+        // the chosen list is empty, the wait is a flat 5 minutes.
         val targetInterval = when (adsWaterfall.tag) {
             "main" -> mainWaterfallRetryIntervalMillis
             "backup" -> backupWaterfallRetryIntervalMillis
@@ -592,7 +592,9 @@ internal class WSAdsWaterfallManager(
         // Retry intervals by failure count. For a list of [5000, 30000], failure 1 waits 5000 ms
         // and failures 2 to 9 wait 30000 ms (the index is clamped to the last entry). From failure
         // 10 on, the wait is the larger of 5 minutes and the last entry.
-        return if (adsWaterfall.failedCount >= RETRY_MAX_COUNT) {
+        return if (targetInterval.isEmpty()) {
+            RETRY_MAX_COUNT_INTERVAL_MILLIS
+        } else if (adsWaterfall.failedCount >= RETRY_MAX_COUNT) {
             max(RETRY_MAX_COUNT_INTERVAL_MILLIS, targetInterval.last())
         } else {
             val index = max(0, adsWaterfall.failedCount - 1)

@@ -25,7 +25,8 @@ class WSWaterfallAdImp(
     companion object {
         /**
          * initializeCount is never reset, so at most three initialize calls are made over this
-         * object's life. After that, loadAdInternal returns with no callback.
+         * object's life. After that, loadAdInternal reports the pid as failed, so the next pid is
+         * tried or the load fails.
          */
         private const val MAX_INIT_COUNT = 3
     }
@@ -33,6 +34,7 @@ class WSWaterfallAdImp(
     private val adInfo = AdInfo()
     private var initializeCount = 0
     private var curPidLoadIndex: Int = 0
+    private var startPidLoadIndex: Int = 0
     private var firstRequestTime: Long = 0
     private var mainHandler = Handler(Looper.getMainLooper())
     private var adsAdapter: IWSAdsAdapter? = null
@@ -56,6 +58,7 @@ class WSWaterfallAdImp(
         // example, floors 900, 500, 300 with range 400..600 give index 1. With no match, the last
         // index is used.
         curPidLoadIndex = getMaxPricePidIndex()
+        startPidLoadIndex = curPidLoadIndex
         // This is decremented once per pid actually requested, so it ends as the number of pids
         // never tried.
         adInfo.adNotStartCount = getPidSize()
@@ -99,7 +102,11 @@ class WSWaterfallAdImp(
      */
     internal fun loadAdInternal() {
         val pidConfing = waterfallConfig.pidList?.get(curPidLoadIndex) ?: return
-        val adapter = WSAdapterFactory.getAdapter(pidConfing.platform) ?: return
+        val adapter = WSAdapterFactory.getAdapter(pidConfing.platform) ?: run {
+            adInfo.networkName = pidConfing.platform
+            mainHandler.post { onAdLoadFailed(adInfo) }
+            return
+        }
         if (!adapter.isInitialized()) {
             initializeCount++
             if (initializeCount <= MAX_INIT_COUNT) {
@@ -116,6 +123,9 @@ class WSWaterfallAdImp(
                         }, 500)
                     }
                 })
+            } else {
+                adInfo.networkName = pidConfing.platform
+                onAdLoadFailed(adInfo)
             }
         } else {
             adInfo.adType = pidConfing.adType.toString()
@@ -183,10 +193,11 @@ class WSWaterfallAdImp(
         isLoading = false
         // Timing starts in loadAd, so it includes every failed pid and every request interval.
         adInfo.requestLatencyMillis = (System.nanoTime() - firstRequestTime) / 1_000_000 //毫秒
-        // The total is spread over curPidLoadIndex + 1 requests: 1200 ms at index 2 gives 400.0.
+        // The total is spread over the pids tried from the start index: 1200 ms from index 0 to 2
+        // gives 400.0, from index 1 to 2 gives 600.0.
         adInfo.networkCostMap =
             mutableMapOf(
-                adInfo.networkName!! to adInfo.requestLatencyMillis.toDouble() / (curPidLoadIndex + 1)
+                adInfo.networkName!! to adInfo.requestLatencyMillis.toDouble() / (curPidLoadIndex - startPidLoadIndex + 1)
             )
     }
 

@@ -82,6 +82,7 @@ internal class UnityAdsAdapter : IWSAdsAdapter {
                 ) {
                     // Ordinal of UnityAdsShowError, written to the same errorCode field as load
                     // errors, so both start at 0 and their values overlap.
+                    isRewardedReady = false
                     adInfo.errorCode = error.ordinal
                     adInfo.errorMessage = message
                     listener.onAdShowFailed(adInfo)
@@ -154,6 +155,7 @@ internal class UnityAdsAdapter : IWSAdsAdapter {
                     error: UnityAds.UnityAdsShowError,
                     message: String
                 ) {
+                    isInterstitialReady = false
                     adInfo.errorCode = error.ordinal
                     adInfo.errorMessage = message
                     listener.onAdShowFailed(adInfo)

@@ -48,6 +48,7 @@ internal class VungleAdapter : IWSAdsAdapter {
         activity: Activity,
         listener: InternalAdsListener
     ) {
+        isRewardedReady = false
         rewardAd = RewardedAd(activity, adInfo.networkPlacement ?: "", AdConfig())
         // The callbacks capture this load's adInfo and listener, so show events are reported to
         // them, not to the arguments later given to showRewardedAd.
@@ -99,7 +100,8 @@ internal class VungleAdapter : IWSAdsAdapter {
                 baseAd: BaseAd,
                 adError: VungleError,
             ) {
-                // A play failure leaves isRewardedReady unchanged.
+                // A play failure drops readiness; the failed ad is not offered again.
+                isRewardedReady = false
                 adInfo.errorCode = adError.code
                 adInfo.errorMessage = adError.errorMessage
                 listener.onAdShowFailed(adInfo)
@@ -129,6 +131,7 @@ internal class VungleAdapter : IWSAdsAdapter {
         activity: Activity,
         listener: InternalAdsListener
     ) {
+        isInterstitialReady = false
         interstitialAd = InterstitialAd(activity, adInfo.networkPlacement ?: "", AdConfig())
         // As with rewarded ads, show events go to the listener and adInfo captured by this load.
         interstitialAd!!.adListener = object : InterstitialAdListener {
@@ -155,6 +158,7 @@ internal class VungleAdapter : IWSAdsAdapter {
                 baseAd: BaseAd,
                 adError: VungleError
             ) {
+                isInterstitialReady = false
                 adInfo.errorCode = adError.code
                 adInfo.errorMessage = adError.errorMessage
                 listener.onAdShowFailed(adInfo)
