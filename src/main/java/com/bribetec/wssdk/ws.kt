@@ -1194,7 +1194,7 @@ object ws {
     fun isPermissionGranted(activity: Activity, permission: String): Boolean {
         // POST_NOTIFICATIONS became a runtime permission in API 33. Below that level it is
         // reported as granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // 33 以下版本直接返回
             return true
         }
@@ -1206,7 +1206,7 @@ object ws {
         permission: String,
         force: Boolean = false
     ) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // 33 以下版本直接返回
             return
         }
@@ -1220,7 +1220,7 @@ object ws {
         grantResults: IntArray
     ): Boolean {
         // Below API 33 the result is reported as handled (true) without being inspected.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // 33 以下版本直接返回
             return true
         }

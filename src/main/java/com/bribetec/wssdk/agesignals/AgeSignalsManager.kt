@@ -12,6 +12,10 @@ import com.google.android.play.agesignals.AgeSignalsException
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeRangeSource
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsStatus
+import com.google.android.play.agesignals.model.SignificantChangeStatus
 import com.bribetec.wssdk.base.AppManager
 import com.bribetec.wssdk.base.Settings
 import com.bribetec.wssdk.thinkingdata.ThinkingDataManager
@@ -41,7 +45,11 @@ object AgeSignalsManager {
     @Volatile
     private var cachedResultJson: String? = null
 
-    private val retryableErrorCodes = setOf(-3, -5, -8)
+    private val retryableErrorCodes = setOf(
+        AgeSignalsErrorCode.NETWORK_ERROR,
+        AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE,
+        AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR
+    )
 
     /**
      * Inject a custom AgeSignalsManager instance (for testing only).
@@ -117,7 +125,7 @@ object AgeSignalsManager {
                     // Any status other than SHARED (1) is reported straight away as a success with
                     // no age range. Only SHARED goes on to doCheck, which starts its own retry
                     // count at 0.
-                    if (status != 1) {
+                    if (status != AgeSignalsStatus.SHARED) {
                         onResult(true, resultJson)
                     } else {
                         // Signals shared: query the actual age range via checkAgeSignals.
@@ -133,7 +141,7 @@ object AgeSignalsManager {
             Log.e(ws.TAG, "requestAgeSignalsAccess exception", e)
             // Exceptions thrown while building or sending the request are reported as -100 and are
             // not retried.
-            onResult(false, buildErrorJson(-100, e.message ?: ""))
+            onResult(false, buildErrorJson(AgeSignalsErrorCode.INTERNAL_ERROR, e.message ?: ""))
         }
     }
 
@@ -158,7 +166,7 @@ object AgeSignalsManager {
                 }
         } catch (e: Exception) {
             Log.e(ws.TAG, "checkAgeSignals exception", e)
-            onResult(false, buildErrorJson(-100, e.message ?: ""))
+            onResult(false, buildErrorJson(AgeSignalsErrorCode.INTERNAL_ERROR, e.message ?: ""))
         }
     }
 
@@ -171,7 +179,7 @@ object AgeSignalsManager {
         val code = if (exception is AgeSignalsException) {
             exception.errorCode
         } else {
-            -100
+            AgeSignalsErrorCode.INTERNAL_ERROR
         }
         // Only the listed error codes are retried. Any exception that is not an
         // AgeSignalsException becomes -100 and is reported at once.
@@ -237,7 +245,7 @@ object AgeSignalsManager {
     private fun buildAccessResultJson(result: AgeSignalsAccessResult): String {
         return JSONObject().apply {
             put("success", true)
-            put("errorCode", 0)
+            put("errorCode", AgeSignalsErrorCode.NO_ERROR)
             put("errorMessage", "")
             put("userStatus", "")
             put("ageSignalsStatus", ageSignalsStatusToString(result.ageSignalsStatus()))
@@ -253,11 +261,11 @@ object AgeSignalsManager {
     private fun buildResultJson(result: AgeSignalsResult): String {
         return JSONObject().apply {
             put("success", true)
-            put("errorCode", 0)
+            put("errorCode", AgeSignalsErrorCode.NO_ERROR)
             put("errorMessage", "")
             put("userStatus", "")
             // Reported as SHARED
-            put("ageSignalsStatus", ageSignalsStatusToString(1))
+            put("ageSignalsStatus", ageSignalsStatusToString(AgeSignalsStatus.SHARED))
             put("ageLower", result.ageLower() ?: -1)
             put("ageUpper", result.ageUpper() ?: -1)
             put("ageRangeSource", ageRangeSourceToString(result.ageRangeSource()))
@@ -291,31 +299,31 @@ object AgeSignalsManager {
      */
     private fun ageSignalsStatusToString(status: Int?): String {
         return when (status) {
-            0 -> "UNSPECIFIED"
-            1 -> "SHARED"
-            2 -> "NOT_SHARED"
-            3 -> "VERIFICATION_REQUIRED"
+            AgeSignalsStatus.UNSPECIFIED -> "UNSPECIFIED"
+            AgeSignalsStatus.SHARED -> "SHARED"
+            AgeSignalsStatus.NOT_SHARED -> "NOT_SHARED"
+            AgeSignalsStatus.VERIFICATION_REQUIRED -> "VERIFICATION_REQUIRED"
             else -> ""
         }
     }
 
     private fun ageRangeSourceToString(source: Int?): String {
         return when (source) {
-            1 -> "TIER_A"
-            2 -> "TIER_B"
-            3 -> "TIER_C"
-            4 -> "TIER_D"
-            0 -> "UNSPECIFIED"
+            AgeRangeSource.TIER_A -> "TIER_A"
+            AgeRangeSource.TIER_B -> "TIER_B"
+            AgeRangeSource.TIER_C -> "TIER_C"
+            AgeRangeSource.TIER_D -> "TIER_D"
+            AgeRangeSource.UNSPECIFIED -> "UNSPECIFIED"
             else -> ""
         }
     }
 
     private fun significantChangeStatusToString(status: Int?): String {
         return when (status) {
-            1 -> "APPROVED"
-            2 -> "PENDING"
-            3 -> "DECLINED"
-            0 -> "UNSPECIFIED"
+            SignificantChangeStatus.APPROVED -> "APPROVED"
+            SignificantChangeStatus.PENDING -> "PENDING"
+            SignificantChangeStatus.DECLINED -> "DECLINED"
+            SignificantChangeStatus.UNSPECIFIED -> "UNSPECIFIED"
             else -> ""
         }
     }

@@ -70,7 +70,7 @@ object ActivateParamBuilder {
             val state: Int = telManager.simState
             // The operator code is returned only when the state is 5. Any other state or an
             // exception yields an empty string.
-            if (state == 5) {
+            if (state == TelephonyManager.SIM_STATE_READY) {
                 return telManager.simOperator
             }
         } catch (ex: java.lang.Exception) {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
@@ -161,7 +162,7 @@ object Activator {
             // ignored.
             Settings.edit().putString(Settings.ID.ANDROID_ID.toString(), jsonObject.optString("android_id")).apply()
         } catch (ignored: Exception) {}
-        HttpClient.send("/app/activate", jsonObject, object : Callback {
+        HttpClient.send(HttpClient.CMD_ACTIVATE, jsonObject, object : Callback {
             @Throws(IOException::class, JSONException::class)
             private fun handleResponseData(response: Response) {
                 Log.d("ws", "activate onResponse: $response")
@@ -191,7 +192,7 @@ object Activator {
                 val data = jsonObject.optJSONObject("data")
                 // 2000 is the success code here. A new activation also needs a data object, while
                 // the upgrade path accepts 2000 without one.
-                if (errorCode == 2000 && data != null) {
+                if (errorCode == HttpClient.ERR_CODE_SUCCESS && data != null) {
                     val userId = data.optString("user_id", "")
                     val token = data.optString("token", "")
                     val expireDate = data.optLong("exp_date", 0)
@@ -254,7 +255,7 @@ object Activator {
         val jsonData = ActivateParamBuilder.build(context)
 
         Log.d("ws", "doUpgrade jsonObject: " + jsonData)
-        HttpClient.send("/app/upgrade", jsonData, object : Callback {
+        HttpClient.send(HttpClient.CMD_UPGRADE, jsonData, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d("ws", "upgrade onFailure: " + e)
                 onActivateFailed(context)
@@ -284,7 +285,7 @@ object Activator {
 
                     // A missing data object yields an empty token, so onActivateSuccess stores
                     // nothing.
-                    if (errorCode == 2000) {
+                    if (errorCode == HttpClient.ERR_CODE_SUCCESS) {
                         val data = jsonObject.optJSONObject("data")
                         val userId = data?.optString("user_id", "") ?:""
                         val token = data?.optString("token", "") ?:""
@@ -296,7 +297,7 @@ object Activator {
                     } else {
                         Log.i("ws", "upgrade error: err_code=[$errorCode] err_msg=[$errorMessage]")
                         // token 失效时清除
-                        if (errorCode == 1001) {
+                        if (errorCode == HttpClient.ERR_CODE_INVALID_TOKEN) {
                             // With the token cleared, the retry from onActivateFailed finds no
                             // token and goes through doActivate instead of doUpgrade.
                             Settings.edit().putString(Settings.ID.ACTIVATION_TOKEN.toString(), "").apply()
@@ -358,7 +359,7 @@ object Activator {
     }
 
     private fun isGooglePlayServiceAvailable(context: Context) =
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 
     /**
      * activate_type separates new activations from upgrades in the tracked event. The last version

@@ -279,7 +279,7 @@ object UserPropertyManager : Settings.SPChangedListener {
 
         Log.d(ws.TAG, "UserPropertyManager.fetchAttribution: tryCount=[$fetchTryCount] req=[$req]")
 
-        HttpClient.send("/app/get_attribution", req, object : Callback {
+        HttpClient.send(HttpClient.CMD_GET_ATTRIBUTION, req, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d(ws.TAG, "UserPropertyManager.fetchAttribution onFailure: $e")
                 onFetchError()
@@ -300,7 +300,7 @@ object UserPropertyManager : Settings.SPChangedListener {
                     json.optString("err_msg", "")
                     // Only err_code 2000 counts as success. A missing err_code defaults to 0 and
                     // is treated as an error.
-                    if (errCode != 2000) {
+                    if (errCode != HttpClient.ERR_CODE_SUCCESS) {
                         onFetchError()
                         return
                     }

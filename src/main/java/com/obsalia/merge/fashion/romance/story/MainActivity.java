@@ -75,7 +75,13 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private static final boolean FULLSCREEN_DEBUG_LOG_ENABLED = !TextUtils.equals("release", "release");
 	private static final String FULLSCREEN_LOG_TAG = "MainActivityFullscreen";
-	private static final int IMMERSIVE_FULLSCREEN_FLAGS = 5894;
+	private static final int IMMERSIVE_FULLSCREEN_FLAGS =
+		View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+		View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+		View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+		View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+		View.SYSTEM_UI_FLAG_FULLSCREEN |
+		View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	private boolean mApplyingFullscreen;
 	private boolean mRecoveringFullscreenFromSystemBars;
 	private boolean mRequestingFullscreenRelayout;
