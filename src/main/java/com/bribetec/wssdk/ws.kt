@@ -325,9 +325,7 @@ object ws {
     fun getCountryCode(): String {
         // The code comes from the AppLovin SDK configuration for the Application held by
         // AppManager.
-        val countryCode =
-            AppLovinSdk.getInstance(AppManager.application).configuration.countryCode
-        return countryCode
+        return AppLovinSdk.getInstance(AppManager.application).configuration.countryCode
     }
 
     fun getUserValue(): Double {

@@ -397,8 +397,7 @@ class AdSession(
      * checked again at that point, and if the ad is no longer ready no callback is made at all.
      */
     private fun onAdLoadHitCache() {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             if (isReady()) {
                 if (enableLog) {
                     Log.d(ws.TAG, "AdSession.onAdLoadHitCache adType=[${adType}] adUnitId=[${adUnitId}] ecpm=[${getPrice() * 1000}]")

@@ -98,8 +98,7 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
         }
         notifyInitAndStartAutoFill()
         if (AdProbeManager.isBlocking()) {
-            val adType = ADType.RewardVideo
-            val manager = getWaterfallManager(adType)
+            val manager = getWaterfallManager(ADType.RewardVideo)
             if (manager != null) {
                 AdProbeManager.start(manager) {
                     onProbeCompleted()
@@ -402,13 +401,12 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
 
     private fun getAdType(adType: String?): ADType {
         // A null or unknown type maps to RewardVideo.
-        val adTypeEnum = when (adType?.lowercase()) {
+        return when (adType?.lowercase()) {
             "interstitial" -> ADType.Interstitial
             "rewardvideo" -> ADType.RewardVideo
             "banner" -> ADType.Banner
             else -> ADType.RewardVideo
         }
-        return adTypeEnum
     }
 
     private fun dumpWaterfall(adType: ADType) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.google.android.gms.tasks.Task
 import com.google.android.play.agesignals.AgeSignalsAccessRequest
 import com.google.android.play.agesignals.AgeSignalsAccessResult
 import com.google.android.play.agesignals.AgeSignalsException
@@ -115,9 +114,7 @@ object AgeSignalsManager {
             val request = AgeSignalsAccessRequest.builder()
                 .setActivity(activity)
                 .build()
-            val task: Task<*> = manager.requestAgeSignalsAccess(request)
-            @Suppress("UNCHECKED_CAST")
-            (task as Task<AgeSignalsAccessResult>)
+            manager.requestAgeSignalsAccess(request)
                 .addOnSuccessListener { accessResult ->
                     val status = accessResult.ageSignalsStatus()
                     val resultJson = buildAccessResultJson(accessResult)
@@ -151,9 +148,7 @@ object AgeSignalsManager {
             val manager = managerOverride
                 ?: AgeSignalsManagerFactory.create(context)
             val request = AgeSignalsRequest.builder().build()
-            val task: Task<*> = manager.checkAgeSignals(request)
-            @Suppress("UNCHECKED_CAST")
-            (task as Task<AgeSignalsResult>)
+            manager.checkAgeSignals(request)
                 .addOnSuccessListener { result ->
                     val resultJson = buildResultJson(result)
                     Log.i(ws.TAG, "checkAgeSignals success: $resultJson")

@@ -461,7 +461,6 @@ internal object IAPManager {
                 // read from the purchase itself
                 payload = purchase.accountIdentifiers?.obfuscatedProfileId ?: ""
             }
-            payload = payload.toString()
         }
         iapPurchaseInfo.developerPayload = payload
         return iapPurchaseInfo

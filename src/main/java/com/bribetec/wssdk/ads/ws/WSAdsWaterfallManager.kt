@@ -197,8 +197,7 @@ internal class WSAdsWaterfallManager(
         var allConfigWeight = 0.0
         val weightList = mutableListOf<Double>()
         for (i in 0 until configListObj.length()) {
-            val configObj = configListObj.optString(i)
-            val config = JSONObject(configObj)
+            val config = JSONObject(configListObj.optString(i))
             var weight = config.optDouble("weight", 1.0)
             if (weight < 0) {
                 weight = 0.0
@@ -213,8 +212,7 @@ internal class WSAdsWaterfallManager(
         val randomResult = Random.nextDouble() * allConfigWeight
         var currentResult = 0.0
         for (i in 0 until configListObj.length()) {
-            val configObj = configListObj.optString(i)
-            val config = JSONObject(configObj)
+            val config = JSONObject(configListObj.optString(i))
             // The clamp and the 1.0 default must match the first loop, or the cumulative sum will
             // no longer reach the total.
             var weight = config.optDouble("weight", 1.0)
@@ -231,11 +229,6 @@ internal class WSAdsWaterfallManager(
 
     // 加载瀑布流配置（多瀑布流初始化）
     private fun loadAdsConfig(configObj: JSONObject) {
-        // 读取版本号
-        val tag = configObj.optString("tag")
-        val version = configObj.optInt("version")
-        val weightNum = configObj.optDouble("weight", 0.0)
-
         // The fallback here is 3, while the field starts at FILL_COUNT_MIN (2) until a config is
         // loaded.
         this.maxFillCount = configObj.optInt("max_fill_count", 3)
@@ -272,8 +265,7 @@ internal class WSAdsWaterfallManager(
                 // loaded.
                 if (originWaterfallConfigMap.containsKey(waterfallId)) {
                     if (extra.isNotEmpty()) {
-                        val originWaterfall = originWaterfallConfigMap[waterfallId]
-                        originWaterfall?.updatePriorityPrice(extra)
+                        originWaterfallConfigMap[waterfallId]?.updatePriorityPrice(extra)
                     }
                     mainAdWaterfallList.add(
                         WSAdsWaterfall(
@@ -300,8 +292,7 @@ internal class WSAdsWaterfallManager(
 
                 if (originWaterfallConfigMap.containsKey(waterfallId)) {
                     if (extra.isNotEmpty()) {
-                        val originWaterfall = originWaterfallConfigMap[waterfallId]
-                        originWaterfall?.updatePriorityPrice(extra)
+                        originWaterfallConfigMap[waterfallId]?.updatePriorityPrice(extra)
                     }
                     backupAdWaterfallList.add(
                         WSAdsWaterfall(
@@ -405,8 +396,7 @@ internal class WSAdsWaterfallManager(
         if (!isInitialized()) {
             return
         }
-        val winnerWaterfall = getWinnerWaterfall()
-        winnerWaterfall?.showAd(tuId)
+        getWinnerWaterfall()?.showAd(tuId)
     }
 
     // 找出已就绪瀑布流中优先级ECPM最高的一个
@@ -431,16 +421,14 @@ internal class WSAdsWaterfallManager(
      * （未指定AdUnitId）获取胜出广告单元的ECPM
      */
     override fun getEcpm(): Double {
-        val winnerWaterfall = getWinnerWaterfall()
-        return winnerWaterfall?.ecpm ?: 0.0
+        return getWinnerWaterfall()?.ecpm ?: 0.0
     }
 
     /**
      * （未指定AdUnitId）获取所有广告单元中最高的优先级权重ECPM
      */
     internal fun getPriorityEcpm(): Double {
-        val winnerWaterfall = getWinnerWaterfall()
-        return winnerWaterfall?.priorityEcpm ?: 0.0
+        return getWinnerWaterfall()?.priorityEcpm ?: 0.0
     }
 
     private fun getBackupFillCount(): Int {

@@ -117,8 +117,7 @@ class WSWaterfallAdImp(
 
                     override fun onInitializeFailed(errorCode: Int, errorMessage: String) {
                         // 重试当前广告
-                        val handler = Handler(Looper.getMainLooper()) // 使用 Looper.getMainLooper() 来切换到主线程
-                        handler.postDelayed({
+                        Handler(Looper.getMainLooper()).postDelayed({ // 使用 Looper.getMainLooper() 来切换到主线程
                             loadAdInternal()
                         }, 500)
                     }
