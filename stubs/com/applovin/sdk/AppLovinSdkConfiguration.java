@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK configuration (com.applovin.sdk.AppLovinSdkConfiguration): holds the
-// country code (MaxStandIn.setCountryCode); "" before initialization.
+// country code (MaxStandIn.getCountryCode); "" before initialization.
 package com.applovin.sdk;
 
 public final class AppLovinSdkConfiguration {
