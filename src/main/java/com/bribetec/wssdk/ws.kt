@@ -183,8 +183,8 @@ object ws {
         try {
             val activityThreadClass = Class.forName("android.app.ActivityThread")
             val method = activityThreadClass.getMethod("currentActivityThread")
-            val application = activityThreadClass.getMethod("currentApplication")
-            return application.invoke(method.invoke(null)) as Application
+            val currentApplicationMethod = activityThreadClass.getMethod("currentApplication")
+            return currentApplicationMethod.invoke(method.invoke(null)) as Application
         } catch (e: Exception) {
             Log.e("ws", "ws.getApplication() error", e)
         }
@@ -936,13 +936,13 @@ object ws {
             TAG,
             "ws.queryGoods: inapp=[$jsonArrayInappProductIds] subs=[$jsonArraySubsProductIds]"
         )
-        var mutableListInapp = emptyList<String>()
-        var mutableListSubs = emptyList<String>()
+        var inappProductIds = emptyList<String>()
+        var subsProductIds = emptyList<String>()
         try {
             // A string that is not a JSON array of strings leaves that list empty, and nothing is
             // logged. Each list is parsed on its own. Example: ("[\"a\",\"b\"]", "x") queries a
             // and b as in-app and no subscriptions.
-            mutableListInapp = JSONArray(jsonArrayInappProductIds).let { jsonArray ->
+            inappProductIds = JSONArray(jsonArrayInappProductIds).let { jsonArray ->
                 List(jsonArray.length()) { i ->
                     jsonArray.getString(i)
                 }
@@ -951,7 +951,7 @@ object ws {
         }
 
         try {
-            mutableListSubs = JSONArray(jsonArraySubsProductIds).let { jsonArray ->
+            subsProductIds = JSONArray(jsonArraySubsProductIds).let { jsonArray ->
                 List(jsonArray.length()) { i ->
                     jsonArray.getString(i)
                 }
@@ -962,7 +962,7 @@ object ws {
         try {
             // The internal listener is passed directly, so query results reach it even if
             // setIapListener was never called.
-            IAPManager.queryGoods(mutableListInapp, mutableListSubs, this.internalIapListener)
+            IAPManager.queryGoods(inappProductIds, subsProductIds, this.internalIapListener)
         } catch (e: Exception) {
             ExceptionUtils.logException("ws.queryGoods", e)
         }

@@ -69,35 +69,35 @@ internal object AdjustManager : Settings.SPChangedListener {
 
             // Any exception here is swallowed. The three calls above have already run by then.
             try {
-                val obj = JSONObject()
-                obj.put("app_media_source", attribution.network)
-                obj.put("app_media_campaign_name", attribution.campaign)
-                obj.put("app_media_adgroup_name", attribution.adgroup)
+                val properties = JSONObject()
+                properties.put("app_media_source", attribution.network)
+                properties.put("app_media_campaign_name", attribution.campaign)
+                properties.put("app_media_adgroup_name", attribution.adgroup)
                 // This reads whatever adid is already stored. If attribution arrives before the
                 // getAdid callback has saved one, the field holds the earlier value or none.
-                obj.put("app_media_ad_id", Settings.getString(Settings.ID.ADJUST_ID.toString()))
-                obj.put("app_media_ad_name", attribution.creative)
-                obj.put(
+                properties.put("app_media_ad_id", Settings.getString(Settings.ID.ADJUST_ID.toString()))
+                properties.put("app_media_ad_name", attribution.creative)
+                properties.put(
                     "app_media_click_label",
                     attribution.clickLabel,
                 )
-                obj.put("app_media_tracker_name", attribution.trackerName)
-                obj.put("app_media_tracker_token", attribution.trackerToken)
+                properties.put("app_media_tracker_name", attribution.trackerName)
+                properties.put("app_media_tracker_token", attribution.trackerToken)
                 val costAmount = attribution.costAmount
-                obj.put(
+                properties.put(
                     "app_media_cost_amount",
                     if (costAmount.isNaN()) 0.0 else attribution.costAmount,
                 )
-                obj.put("app_media_cost_currency", attribution.costCurrency)
-                obj.put("app_media_cost_type", attribution.costType)
-                obj.put(
+                properties.put("app_media_cost_currency", attribution.costCurrency)
+                properties.put("app_media_cost_type", attribution.costType)
+                properties.put(
                     "app_media_fb_install_referrer",
                     attribution.fbInstallReferrer,
                 )
 
                 ThinkingDataManager.trackInternalEvent(
                     "ws_app_adjust_attribution",
-                    obj,
+                    properties,
                 )
             } catch (e: Exception) {
             }
@@ -129,50 +129,50 @@ internal object AdjustManager : Settings.SPChangedListener {
                     // callback's thread.
                     Thread {
                         try {
-                            val obj = JSONObject()
-                            obj.put(
+                            val properties = JSONObject()
+                            properties.put(
                                 "app_gp_install_referrer_url",
                                 referrerDetails.installReferrer,
                             )
-                            obj.put(
+                            properties.put(
                                 "app_gp_install_referrer_click_time",
                                 referrerDetails.referrerClickTimestampSeconds,
                             )
-                            obj.put(
+                            properties.put(
                                 "app_gp_install_referrer_app_install_time",
                                 referrerDetails.installBeginTimestampSeconds,
                             )
-                            obj.put(
+                            properties.put(
                                 "app_gp_install_referrer_click_server_time",
                                 referrerDetails.referrerClickTimestampServerSeconds,
                             )
-                            obj.put(
+                            properties.put(
                                 "app_gp_install_referrer_app_install_server_time",
                                 referrerDetails.installBeginTimestampServerSeconds,
                             )
-                            obj.put(
+                            properties.put(
                                 "app_gp_install_referrer_install_version",
                                 referrerDetails.installVersion,
                             )
                             // The referrer is tracked only when its JSON differs from the last
                             // stored copy. The copy is saved after tracking, so if tracking
                             // throws, the event is sent again on the next read.
-                            if (Settings.getString(Settings.ID.USER_GP_INSTALL_REFFERRER.toString()) != obj.toString()) {
+                            if (Settings.getString(Settings.ID.USER_GP_INSTALL_REFFERRER.toString()) != properties.toString()) {
                             Log.i(
                                 ws.TAG,
-                                "AdjustManager.onInstallReferrer.track obj=[$obj]",
+                                "AdjustManager.onInstallReferrer.track obj=[$properties]",
                             )
                                 ThinkingDataManager.trackInternalEvent(
                                     "ws_app_gp_install_referrer",
-                                    obj,
+                                    properties,
                                 )
                                 Settings.edit().putString(
                                     Settings.ID.USER_GP_INSTALL_REFFERRER.toString(),
-                                    obj.toString()
+                                    properties.toString()
                                 ).apply()
                             } else Log.d(
                                 ws.TAG,
-                                "AdjustManager.onInstallReferrer.SetupFinished obj=[$obj]",
+                                "AdjustManager.onInstallReferrer.SetupFinished obj=[$properties]",
                             )
                         } catch (e: Exception) {
                         }
@@ -225,13 +225,13 @@ internal object AdjustManager : Settings.SPChangedListener {
             // The Adjust event is sent before the internal event is built, so a JSON failure below
             // does not undo it.
             Adjust.trackEvent(AdjustEvent(token))
-            val obj = JSONObject()
+            val properties = JSONObject()
             try {
-                obj.put("adjust_event_name", eventName)
-                obj.put("adjust_event_token", token)
+                properties.put("adjust_event_name", eventName)
+                properties.put("adjust_event_token", token)
                 ThinkingDataManager.trackInternalEvent(
                     "ws_app_send_adjust_event",
-                    obj,
+                    properties,
                 )
             } catch (e: Exception) {
             }

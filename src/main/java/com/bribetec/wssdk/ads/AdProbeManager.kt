@@ -57,7 +57,7 @@ object AdProbeManager : InternalAdsListener {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     /** 探针开始计时时间（毫秒） */
-    private var startTimeNanos: Long = 0
+    private var startTimeMillis: Long = 0
     /** 重试计数 */
     private var retryCount = 0
     /** 标记解锁回调是否已被调用，防止多入口重复触发 */
@@ -89,12 +89,12 @@ object AdProbeManager : InternalAdsListener {
                 setStatus(Status.SKIPPED)
             } else {
                 setStatus(Status.PENDING)
-                startTimeNanos = SystemClock.elapsedRealtime()
+                startTimeMillis = SystemClock.elapsedRealtime()
             }
         } else if (status == Status.PENDING) {
             // A persisted PENDING restarts the 180 s window on each call, so a relaunch before the
             // first fill blocks again.
-            startTimeNanos = SystemClock.elapsedRealtime()
+            startTimeMillis = SystemClock.elapsedRealtime()
         }
 
         Log.i(ws.TAG, "AdProbe.determineStatus status=[$status]")
@@ -295,7 +295,7 @@ object AdProbeManager : InternalAdsListener {
     private fun isBlockTimedOut(): Boolean {
         // The value is elapsedRealtime milliseconds, which keep counting through deep sleep. 0
         // means the timer never started, so no timeout applies.
-        return startTimeNanos > 0 && (SystemClock.elapsedRealtime() - startTimeNanos) > BLOCK_TIMEOUT_MS
+        return startTimeMillis > 0 && (SystemClock.elapsedRealtime() - startTimeMillis) > BLOCK_TIMEOUT_MS
     }
 
     /**

@@ -438,8 +438,8 @@ class AdSession(
             common.put("wf_ad_not_start_count", adInfo.adNotStartCount)
             common.put("wf_winner_index", adInfo.winnerIndex)
             common.put("wf_winner_is_bidding", adInfo.winnerIsBidding)
-            adInfo.networkCostMap?.forEach { costMecEntry ->
-                common.put("wf_network_cost_avg_${costMecEntry.key.replace(" ", "")}", String.format(Locale.US, "%.3f", costMecEntry.value).toDouble())
+            adInfo.networkCostMap?.forEach { costEntry ->
+                common.put("wf_network_cost_avg_${costEntry.key.replace(" ", "")}", String.format(Locale.US, "%.3f", costEntry.value).toDouble())
             }
             common.put("cost_ad_load", adLoadedTime - adRequestTime)
             // 库内首填单独用 ws_app_ad_first_loaded，便于和普通填充区分统计
@@ -483,8 +483,8 @@ class AdSession(
         common.put("wf_ad_loaded_count", adInfo.adLoadedCount)
         common.put("wf_ad_load_failed_count", adInfo.adLoadFailedCount)
         common.put("wf_ad_not_start_count", adInfo.adNotStartCount)
-        adInfo.networkCostMap?.forEach { costMecEntry ->
-            common.put("wf_network_cost_avg_${costMecEntry.key}", String.format(Locale.US, "%.3f", costMecEntry.value).toDouble())
+        adInfo.networkCostMap?.forEach { costEntry ->
+            common.put("wf_network_cost_avg_${costEntry.key}", String.format(Locale.US, "%.3f", costEntry.value).toDouble())
         }
         common.put("error_code", adInfo.errorCode)
         common.put("reason", adInfo.errorMessage)
@@ -804,24 +804,24 @@ class AdSession(
             editor.putFloat(settingsKeyFirstEcpm, curEcpm)
         }
         // 收益列表
-        val curAvgEcpmList = Settings.getString(settingsKeyEcpmList, "")
-        var newAvgEcpmList: JSONArray? = null
+        val curEcpmList = Settings.getString(settingsKeyEcpmList, "")
+        var newEcpmList: JSONArray? = null
         try {
             // A blank or unparsable stored list is replaced by an empty array.
-            newAvgEcpmList = if (curAvgEcpmList.isBlank()) null else JSONArray(curAvgEcpmList)
+            newEcpmList = if (curEcpmList.isBlank()) null else JSONArray(curEcpmList)
         } catch (e: Exception) {
             // ignore
         }
-        if (newAvgEcpmList == null) {
-            newAvgEcpmList = JSONArray()
+        if (newEcpmList == null) {
+            newEcpmList = JSONArray()
         }
         // When exactly ten entries are stored, the oldest at index 0 is dropped before the new one
         // is added.
-        if (newAvgEcpmList.length() == 10) { // 最多保留 10 个元素
-            newAvgEcpmList.remove(0)
+        if (newEcpmList.length() == AdsWaterfallManager.USER_VALUE_RECENT_ECPM_COUNT) { // 最多保留 10 个元素
+            newEcpmList.remove(0)
         }
-        newAvgEcpmList.put(curEcpm)
-        editor.putString(settingsKeyEcpmList, newAvgEcpmList.toString())
+        newEcpmList.put(curEcpm)
+        editor.putString(settingsKeyEcpmList, newEcpmList.toString())
 
         // All four values are committed together by one asynchronous apply.
         editor.apply()

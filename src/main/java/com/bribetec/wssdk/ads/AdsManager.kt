@@ -130,11 +130,11 @@ object AdsManager : IMediation.InitializationListener, InternalAdsListener {
     }
 
     private fun getWinnerWaterfallManager(adType: ADType): IWaterfallManager? {
-        val ecpm0 = getWaterfallManager(adType)?.ecpm ?: 0.0
-        val ecpm1 = getWSWaterfallManager(adType)?.getPriorityEcpm() ?: 0.0
+        val maxEcpm = getWaterfallManager(adType)?.ecpm ?: 0.0
+        val wsEcpm = getWSWaterfallManager(adType)?.getPriorityEcpm() ?: 0.0
         // Ties go to the AdsWaterfallManager, and a missing manager counts as 0.0. Banner has no
         // WS manager, so it always resolves to the first manager.
-        return if (ecpm0 >= ecpm1) {
+        return if (maxEcpm >= wsEcpm) {
             getWaterfallManager(adType)
         } else {
             getWSWaterfallManager(adType)

@@ -636,7 +636,7 @@ class AdsWaterfallManager(
             (System.nanoTime() - noAdFillTimeNanos) / 1000000L / 1000.0
         }
 
-        var d = JSONObject().apply {
+        var eventData = JSONObject().apply {
             put("ad_tu_id", tuId)
             put("ad_event_interval", interval)
             put("ad_fill_count", getFillCount())
@@ -645,7 +645,7 @@ class AdsWaterfallManager(
             appendStrategyEventMetadata(this)
             appendRequestPolicyMetadata(this)
         }
-        ThinkingDataManager.trackInternalEvent("ws_app_ad_should_show", d)
+        ThinkingDataManager.trackInternalEvent("ws_app_ad_should_show", eventData)
 
         if (noFillInterval > 0) {
             // 仍无填充时重新检查加载状态

@@ -92,8 +92,8 @@ object ActivateParamBuilder {
         if (!old.isNullOrEmpty()) {
             return old
         }
-        val str = UUID.randomUUID().toString()
-        Settings.edit().putString(ACTIVATION_IDENTIFIER.toString(), str).apply()
-        return str;
+        val identifier = UUID.randomUUID().toString()
+        Settings.edit().putString(ACTIVATION_IDENTIFIER.toString(), identifier).apply()
+        return identifier;
     }
 }

@@ -102,10 +102,10 @@ object AppManager {
      * after the activity is collected, the reflection lookup answers instead.
      */
     fun getCurrentActivity(): android.app.Activity? {
-        val weak = currentActivity?.get()
-        if (weak != null) return weak
+        val activity = currentActivity?.get()
+        if (activity != null) return activity
 
-        // 方案2：反射（Android 原生兜底）
+        // 反射（Android 原生兜底）
         return getActivity()
     }
 

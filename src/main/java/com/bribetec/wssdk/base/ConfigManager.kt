@@ -198,10 +198,10 @@ object ConfigManager {
      * or set to JSON null are not stored, so the getters fall through to Firebase for them.
      */
     fun init(context: Context) {
-        val obj = JsonUtils.loadJSONFromAsset(context, CONFIG_FILE_NAME)
+        val configJson = JsonUtils.loadJSONFromAsset(context, CONFIG_FILE_NAME)
             ?: throw Exception("$CONFIG_FILE_NAME is not found")
 
-        obj.optJSONObject(CONFIG_GROUP_ADJUST)?.apply {
+        configJson.optJSONObject(CONFIG_GROUP_ADJUST)?.apply {
             putString(ADJUST_APP_TOKEN, this)
             keys().forEach {
                 if (it.startsWith(ADJUST_EVENT_TOKEN_PREFIX)) {
@@ -214,7 +214,7 @@ object ConfigManager {
             Log.i(ws.TAG, "ConfigManager.init().adjust config=[${configValueMap}]")
         }
 
-        val thinkingDataObj = obj.optJSONObject(CONFIG_GROUP_THINKINGDATA)
+        val thinkingDataObj = configJson.optJSONObject(CONFIG_GROUP_THINKINGDATA)
         // Called even when the thinkingdata group is absent, in which case it receives null.
         WSSdkBuild.readThinkingDataConfig(thinkingDataObj)
         thinkingDataObj?.apply {
@@ -227,7 +227,7 @@ object ConfigManager {
             Log.i(ws.TAG, "ConfigManager.init().td ta_app_id=[${this@ConfigManager.getString(TD_APP_ID)}] te_server_url=[${this@ConfigManager.getString(TD_SERVER_URL)}] log=[${this@ConfigManager.getBoolean(TD_ENABLE_TRACK_LOG)}]")
         }
 
-        obj.optJSONObject(CONFIG_GROUP_BASE)?.apply {
+        configJson.optJSONObject(CONFIG_GROUP_BASE)?.apply {
             putString(SERVER_ADDRESS, this)
             putString(APPLOVIN_MAX_SDK_KEY, this)
 
@@ -369,8 +369,8 @@ object ConfigManager {
      * For example, ("a","") gives ("a","a") and ("a","c") gives ("c","a").
      */
     fun resolveOpsRemoteConfigLookup(key: String, configId: String): OpsRemoteConfigLookup {
-        val templateId = configId.ifEmpty { key }
-        return OpsRemoteConfigLookup(configId = templateId, templateId = key)
+        val resolvedConfigId = configId.ifEmpty { key }
+        return OpsRemoteConfigLookup(configId = resolvedConfigId, templateId = key)
     }
 
     /**
@@ -466,14 +466,14 @@ object ConfigManager {
         }
 
         // Firebase 未返回时，兜底 wsRemoteConfigDefaults
-        val str = wsRemoteConfigDefaults[key] ?: return false
+        val defaultValue = wsRemoteConfigDefaults[key] ?: return false
         // A default string is true only for "true" in any case or "1". A number counts as true
         // when its truncated long is non-zero, so 0.5 gives false and 2 gives true. A missing key
         // gives false.
-        return when (str) {
-            is Boolean -> str
-            is String -> str.equals("true", ignoreCase = true) || str == "1"
-            is Number -> str.toLong() != 0L
+        return when (defaultValue) {
+            is Boolean -> defaultValue
+            is String -> defaultValue.equals("true", ignoreCase = true) || defaultValue == "1"
+            is Number -> defaultValue.toLong() != 0L
             else -> false
         }
     }
@@ -498,13 +498,13 @@ object ConfigManager {
         }
 
         // Firebase 未返回时，兜底 wsRemoteConfigDefaults
-        val str = wsRemoteConfigDefaults[key] ?: return 0L
+        val defaultValue = wsRemoteConfigDefaults[key] ?: return 0L
         // A number is truncated, so 2.9 gives 2. A boolean maps to 1 or 0, and a string must parse
         // as a whole long, so "1.5" gives 0.
-        return when (str) {
-            is Number -> str.toLong()
-            is Boolean -> if (str) 1L else 0L
-            is String -> str.toLongOrNull() ?: 0L
+        return when (defaultValue) {
+            is Number -> defaultValue.toLong()
+            is Boolean -> if (defaultValue) 1L else 0L
+            is String -> defaultValue.toLongOrNull() ?: 0L
             else -> 0L
         }
     }
@@ -529,13 +529,13 @@ object ConfigManager {
         }
 
         // Firebase 未返回时，兜底 wsRemoteConfigDefaults
-        val str = wsRemoteConfigDefaults[key] ?: return 0.0
+        val defaultValue = wsRemoteConfigDefaults[key] ?: return 0.0
         // A boolean maps to 1.0 or 0.0, an unparsable string gives 0.0, and a missing key gives
         // 0.0.
-        return when (str) {
-            is Number -> str.toDouble()
-            is Boolean -> if (str) 1.0 else 0.0
-            is String -> str.toDoubleOrNull() ?: 0.0
+        return when (defaultValue) {
+            is Number -> defaultValue.toDouble()
+            is Boolean -> if (defaultValue) 1.0 else 0.0
+            is String -> defaultValue.toDoubleOrNull() ?: 0.0
             else -> 0.0
         }
     }

@@ -77,12 +77,12 @@ internal object PermissionManager {
     internal fun checkPermissionIsChanged(activity: Activity, permission: String) {
         when (permission) {
             "post_notification" -> {
-                val cacheGrantedStatus = getPermissionGrantedStatus(activity, permission)
+                val currentGrantedStatus = getPermissionGrantedStatus(activity, permission)
                 val lastGrantedStatus = Settings.getString(Settings.ID.USER_NOTIFICATION_PERMISSION_STATUS.toString())
                 // NotInit is never recorded, and a status equal to the stored one is never
                 // reported again.
-                if (cacheGrantedStatus != lastGrantedStatus && cacheGrantedStatus != PermissionStatus.NotInit.value) {
-                    recordPermissionStatusChanged(cacheGrantedStatus, lastGrantedStatus, permission)
+                if (currentGrantedStatus != lastGrantedStatus && currentGrantedStatus != PermissionStatus.NotInit.value) {
+                    recordPermissionStatusChanged(currentGrantedStatus, lastGrantedStatus, permission)
                 }
             }
         }

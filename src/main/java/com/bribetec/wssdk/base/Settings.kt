@@ -19,14 +19,14 @@ object Settings {
      * reference that keeps callbacks alive.
      */
     private val spChangeRawListener = object : SharedPreferences.OnSharedPreferenceChangeListener{
-        override fun onSharedPreferenceChanged(preferences: SharedPreferences?, s: String?) {
+        override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
             // A null key, as sent after clear() on newer platform versions, carries no ID and is
             // ignored.
-            if(s == null) return
+            if(key == null) return
             // Stored keys are matched against ID entry names. Keys written under any other name
             // never reach listeners.
             val id = try{
-                ID.valueOf(s)
+                ID.valueOf(key)
             }catch (e: IllegalArgumentException){
                 return
             }
@@ -43,7 +43,7 @@ object Settings {
                 try {
                     it.onSPChanged(id)
                 }catch (e: java.lang.Exception){
-                    Log.e(ws.TAG, "Settings.OnSharedPreferenceChangeListener: callback throw, key=[$s]", e)
+                    Log.e(ws.TAG, "Settings.OnSharedPreferenceChangeListener: callback throw, key=[$key]", e)
                 }
             }
         }

@@ -158,16 +158,16 @@ object UserPropertyManager : Settings.SPChangedListener {
     }
 
     private fun notifyUserPropertyChanged(changedKey: String) {
-        // needPost is true when a dispatch is already queued. In that case the key only joins
+        // alreadyScheduled is true when a dispatch is already queued. In that case the key only joins
         // pendingKeys and rides along with that dispatch.
-        val needPost: Boolean = synchronized(pendingKeys) {
+        val alreadyScheduled: Boolean = synchronized(pendingKeys) {
             pendingKeys.add(changedKey)
-            val was = notifyScheduled
-            if (!was) notifyScheduled = true
-            was
+            val wasScheduled = notifyScheduled
+            if (!wasScheduled) notifyScheduled = true
+            wasScheduled
         }
         // 已安排过分发时本次只合并到 pending 中，由同一次回调统一通知。
-        if (needPost) return
+        if (alreadyScheduled) return
         AppManager.sendExternalCallback {
             val keys: List<String> = synchronized(pendingKeys) {
                 val snapshot: List<String> = pendingKeys.toList()

@@ -139,14 +139,14 @@ object UserStrategyModelManager {
         var strategyName = USER_MODEL_STRATEGY_DEFAULT
 
         // 获取配置
-        var adsConfigJSONStr = ConfigManager.getString("user_model_strategy_config")
+        var strategyConfigJSONStr = ConfigManager.getString("user_model_strategy_config")
         // Falls back to the default config. If both configs are null or empty, the result is the
         // default name.
-        if ((adsConfigJSONStr == null) || adsConfigJSONStr.isEmpty()) {
+        if ((strategyConfigJSONStr == null) || strategyConfigJSONStr.isEmpty()) {
             Log.d(ws.TAG, "UserStrategyModelManager.generate adsConfigJSONStr=null")
-            adsConfigJSONStr = ConfigManager.getString("user_model_strategy_config_default")
+            strategyConfigJSONStr = ConfigManager.getString("user_model_strategy_config_default")
 
-            if ((adsConfigJSONStr == null) || adsConfigJSONStr.isEmpty()) {
+            if ((strategyConfigJSONStr == null) || strategyConfigJSONStr.isEmpty()) {
                 Log.d(ws.TAG, "UserStrategyModelManager.generate default adsConfigJSONStr=null")
                 return strategyName
             }
@@ -163,10 +163,10 @@ object UserStrategyModelManager {
 
         // 生成strategyName
         try {
-            val adsConfig = JSONArray(adsConfigJSONStr)
+            val strategyConfigs = JSONArray(strategyConfigJSONStr)
 
-            for (i in 0 until adsConfig.length()) {
-                val configJSON = adsConfig.getJSONObject(i)
+            for (i in 0 until strategyConfigs.length()) {
+                val configJSON = strategyConfigs.getJSONObject(i)
                 val strategyTypeInConfig = configJSON.optString("strategy_type", "")
 
                 // Only the first entry whose strategy_type matches is used, and later entries are

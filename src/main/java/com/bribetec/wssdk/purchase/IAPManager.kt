@@ -512,8 +512,8 @@ internal object IAPManager {
 
         var productDetailsParams: ProductDetailsParams? = null
 
-        val isSubTypesProduct = productInfo.productType == BillingClient.ProductType.INAPP
-        if (isSubTypesProduct) {
+        val isInAppProduct = productInfo.productType == BillingClient.ProductType.INAPP
+        if (isInAppProduct) {
             productDetailsParams =
                 ProductDetailsParams.newBuilder()
                     .setProductDetails(productInfo.productDetails)

@@ -455,10 +455,10 @@ object ThinkingDataManager : SP.SPChangedListener {
      * object is stored, so those keys are recorded only from a later call. The cache is written
      * only when something was sent.
      */
-    private fun setUserProperty(properties0: JSONObject, isOnce: Boolean = false) {
+    private fun setUserProperty(inputProperties: JSONObject, isOnce: Boolean = false) {
         var original = JSONObject()
         val user_set = JSONObject()
-        var properties = properties0
+        var properties = inputProperties
 
         try {
             original = JSONObject(SP.getString(SP.ID.USER_PROPERTY.toString()))
@@ -605,10 +605,10 @@ object ThinkingDataManager : SP.SPChangedListener {
             return jsonObject
         }
         try {
-            val jsonObject0 = JSONObject(dataHandlerJson)
-            jsonObject0.keys().forEach {
+            val hostProperties = JSONObject(dataHandlerJson)
+            hostProperties.keys().forEach {
                 if (it.startsWith(TD_APP_PROPERTY_PREFIX)) {
-                    jsonObject.put(it, jsonObject0[it])
+                    jsonObject.put(it, hostProperties[it])
                 }
             }
         } catch (_: Exception) {

@@ -81,14 +81,14 @@ class MaxBannerAd(adUnitId: String, activity: Activity, adslistener: MaxAdListen
         runOnUiThread { doSetAdViewSize(tuId, adPosition) }
     }
 
-    private fun doSetAdViewSize(wtuId: String, adPosition: ws.ADPosition) {
-        val d = adView.context.getResources().getDisplayMetrics().density
+    private fun doSetAdViewSize(tuId: String, adPosition: ws.ADPosition) {
+        val density = adView.context.getResources().getDisplayMetrics().density
         // This cast holds because setupViews always places adView inside a RelativeLayout.
         val relativePanel = adView.parent as RelativeLayout
         val params = adView.layoutParams as RelativeLayout.LayoutParams
         // dp offsets are truncated to px. For example, 10.5 dp at density 3.0 gives 31 px.
-        val offsetX = (adPosition.dpOffsetX * d).toInt()
-        val offsetY = (adPosition.dpOffsetY * d).toInt()
+        val offsetX = (adPosition.dpOffsetX * density).toInt()
+        val offsetY = (adPosition.dpOffsetY * density).toInt()
         if (adPosition.vertical == ws.ADPositionVertical.CENTER) {
             relativePanel.setVerticalGravity(Gravity.CENTER_VERTICAL)
             params.topMargin = offsetY
@@ -113,7 +113,7 @@ class MaxBannerAd(adUnitId: String, activity: Activity, adslistener: MaxAdListen
 
         // A width of zero or less means the banner fills the parent's width.
         if (adPosition.dpWidth > 0) {
-            params.width = (adPosition.dpWidth * d).toInt()
+            params.width = (adPosition.dpWidth * density).toInt()
         } else {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
         }
@@ -200,9 +200,9 @@ class MaxBannerAd(adUnitId: String, activity: Activity, adslistener: MaxAdListen
         adslistener.onAdClicked(ad)
     }
 
-    override fun onAdLoadFailed(ad: String, error: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         isReady = false
-        adslistener.onAdLoadFailed(ad, error)
+        adslistener.onAdLoadFailed(adUnitId, error)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {

@@ -192,9 +192,9 @@ object AdRequestPolicy {
      */
     private fun JSONArray.retryIntervals(): List<Long> {
         require(length() in 1..10)
-        val seconds = (0 until length()).map { get(it).timingSeconds() * 1_000L }
-        require(seconds.zipWithNext().all { (current, next) -> current <= next })
-        return seconds
+        val millis = (0 until length()).map { get(it).timingSeconds() * 1_000L }
+        require(millis.zipWithNext().all { (current, next) -> current <= next })
+        return millis
     }
 
     /**
@@ -306,7 +306,7 @@ object AdRequestPolicy {
     /**
      * Rejects extra keys only; it does not require any key to be present.
      */
-    private fun requireKeys(obj: JSONObject, allowed: Set<String>) = obj.keys().forEach { require(it in allowed) }
+    private fun requireKeys(json: JSONObject, allowed: Set<String>) = json.keys().forEach { require(it in allowed) }
     /**
      * Whole numbers such as 3.0 pass; strings pass only with the flag and only as plain digits.
      */

@@ -95,8 +95,8 @@ internal object AdRequestPolicyRuntime {
                 adType, identity, UserPropertyManager.gameLevel(identity), days, now
             ),
             baseMax,
-            { group -> Settings.getString("ad_request_group_" + group).takeIf { it.isNotBlank() } },
-            { group, variant -> Settings.edit().putString("ad_request_group_" + group, variant).apply() },
+            { key -> Settings.getString("ad_request_group_" + key).takeIf { it.isNotBlank() } },
+            { key, group -> Settings.edit().putString("ad_request_group_" + key, group).apply() },
         ).copy(source = config.source)
         // A generic missing_config reason is replaced by the config snapshot's own reason when
         // that reason is non-empty.

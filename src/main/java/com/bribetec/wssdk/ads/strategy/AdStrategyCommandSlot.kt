@@ -38,7 +38,7 @@ internal class AdStrategyCommandSlot {
      * Writes nothing while no command is held.
      */
     @Throws(JSONException::class)
-    fun appendEventMetadata(obj: JSONObject) {
-        currentCommand?.appendEventMetadata(obj)
+    fun appendEventMetadata(properties: JSONObject) {
+        currentCommand?.appendEventMetadata(properties)
     }
 }

@@ -15,12 +15,12 @@ internal data class AdStrategyControlCommand(
     val eventMetadata: Map<String, String> = emptyMap()
 ) {
     @Throws(JSONException::class)
-    fun appendEventMetadata(obj: JSONObject) {
+    fun appendEventMetadata(properties: JSONObject) {
         eventMetadata.forEach { (key, value) ->
-            obj.put(key, value)
+            properties.put(key, value)
         }
         // Written after the metadata, so it overwrites any metadata entry with this key.
-        obj.put("strategy_shadow_plan_available", shadowPlanAvailable)
+        properties.put("strategy_shadow_plan_available", shadowPlanAvailable)
     }
 
     companion object {

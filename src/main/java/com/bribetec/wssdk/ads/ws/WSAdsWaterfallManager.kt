@@ -124,14 +124,14 @@ internal class WSAdsWaterfallManager(
             return
         }
 
-        val redJson = JSONObject(configString)
-        val adsEnabled = redJson.optBoolean("enable", true)
+        val configJson = JSONObject(configString)
+        val adsEnabled = configJson.optBoolean("enable", true)
         if (!adsEnabled) {
             return
         }
 
         // 根据配置中的列表创建瀑布流配置对象
-        val adConfigObjectNameIterator = redJson.keys()
+        val adConfigObjectNameIterator = configJson.keys()
         while (adConfigObjectNameIterator.hasNext()) {
             val adConfigObjectName = adConfigObjectNameIterator.next()
             // Map keys keep the full prefixed name, so a waterfall_id in wf_config_main or
@@ -139,7 +139,7 @@ internal class WSAdsWaterfallManager(
             if (!adConfigObjectName.startsWith(WATERFALL_LIST_PREFIX)) {
                 continue
             }
-            val adConfigObject = redJson.optJSONArray(adConfigObjectName) ?: continue
+            val adConfigObject = configJson.optJSONArray(adConfigObjectName) ?: continue
             val originWaterfallId = adConfigObjectName.substring(WATERFALL_LIST_PREFIX.length)
             val originWSWaterfallConfig = WSOriginWaterfallConfig()
             originWSWaterfallConfig.initFromConfig(
@@ -157,9 +157,9 @@ internal class WSAdsWaterfallManager(
             // 处理分组配置逻辑并返回填充瀑布流的配置对象
 
             // 设置瀑布流版本
-            configTag = redJson.optString("tag", "")
-            configVersion = redJson.optInt("version", 0)
-            val subConfigObj = pickAdsConfigFromSubList(redJson)
+            configTag = configJson.optString("tag", "")
+            configVersion = configJson.optInt("version", 0)
+            val subConfigObj = pickAdsConfigFromSubList(configJson)
             if (subConfigObj != null) {
                 subConfigTag = subConfigObj.optString("tag", "")
             } else {

@@ -46,12 +46,12 @@ class PangleAdapter : IWSAdsAdapter {
      * are not trimmed or lowercased, so "jp, kr" yields " kr", which never matches.
      */
     private fun getEnabledCountry(): Set<String> {
-        val str = ConfigManager.getString("ws_ads_pangle_country")
+        val countryConfig = ConfigManager.getString("ws_ads_pangle_country")
         // A null or an empty config value both fall back to the default set.
-        if (str.isNullOrEmpty()) {
+        if (countryConfig.isNullOrEmpty()) {
             return ENABLED_COUNTRY_DEFAULT
         }
-        return str.split(",").toSet()
+        return countryConfig.split(",").toSet()
     }
 
     private fun isEnabled(): Boolean {

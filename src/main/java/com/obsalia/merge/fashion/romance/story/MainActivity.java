@@ -139,9 +139,9 @@ public class MainActivity extends UnityPlayerActivity {
 		int notificationId = intent.getIntExtra(UNITY_NOTIFICATION_ID, 0);
 		if (notificationId <= 0) return;
 		try {
-			JSONObject arg = new JSONObject();
-			arg.put("notification_id", notificationId);
-			ws.INSTANCE.logEvent("game_app_local_notification_click", arg.toString());
+			JSONObject parameters = new JSONObject();
+			parameters.put("notification_id", notificationId);
+			ws.INSTANCE.logEvent("game_app_local_notification_click", parameters.toString());
 		} catch (Exception ignored) {
 		}
 	}
@@ -616,7 +616,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// 3600 gives a delay of 3600 s.
 		long nowTimestampS = System.currentTimeMillis() / 1000;
 
-		OneTimeWorkRequest ft = new OneTimeWorkRequest.Builder(NotificationWorker.class)
+		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class)
 				.setInputData(inputData)
 				.addTag("notification")
 				.setInitialDelay(scheduledTime - nowTimestampS, TimeUnit.SECONDS)
@@ -624,7 +624,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 		// With KEEP, a pending request that has the same id stays in place and this new one is
 		// dropped.
-		instance.enqueueUniqueWork("Notification" + id, ExistingWorkPolicy.KEEP, ft);
+		instance.enqueueUniqueWork("Notification" + id, ExistingWorkPolicy.KEEP, workRequest);
 	}
 
 	/**
